@@ -1,0 +1,61 @@
+package com.inet.authentication.base;
+
+import com.inet.annotations.InternalApi;
+import com.inet.authentication.AuthenticationDescription;
+import com.inet.authentication.AuthenticationProvider;
+import com.inet.authentication.LoginProcessor;
+import com.inet.authentication.RemoteLoginProcessor;
+import com.inet.http.servlet.NopHttpServletResponse;
+
+import jakarta.servlet.http.HttpServletRequest;
+
+import java.util.Map;
+
+import javax.annotation.Nonnull;
+import javax.annotation.Nullable;
+
+/**
+ * Base implementation of BasicAuthentication.
+ */
+@InternalApi
+public abstract class BasicAuthenticationProvider implements AuthenticationProvider
+{
+
+    /**
+     * {@inheritDoc}
+     */
+    @Override
+    @Nullable
+    public LoginProcessor createLoginProcessor( @Nonnull AuthenticationDescription description, @Nullable String authorizationHeader, HttpServletRequest request, boolean tableLogin )
+    {
+        // Null when there is no header or Basic is disabled, so another provider can handle the
+        // request.
+        if( authorizationHeader == null || description.getBasicSupport() == AuthenticationDescription.BasicSupport.No )
+        {
+            return null;
+        }
+        if( authorizationHeader.startsWith( "Basic " ) )
+        {
+            // Assumes create returns a RemoteLoginProcessor; any other type gives a
+            // ClassCastException.
+            RemoteLoginProcessor ldap = (RemoteLoginProcessor)create( description );
+            // The result is ignored and the response is discarded. The processor is returned
+            // whether or not the credentials were accepted.
+            ldap.transferClientLoginData( request, new NopHttpServletResponse() );
+            return ldap;
+        }
+        return null;
+    }
+
+    /**
+     * {@inheritDoc}
+     */
+    @Override
+    @Nullable
+    public AuthenticationDescription getAuthenticationDescription( @Nonnull Map<String, String> authenticationsMap, boolean isTableLogin, boolean firstLogin )
+    {
+        // Always Basic-only, whatever the map or login flags.
+        return new AuthenticationDescription( this, authenticationsMap, name(), AuthenticationDescription.BasicSupport.Only );
+    }
+
+}
