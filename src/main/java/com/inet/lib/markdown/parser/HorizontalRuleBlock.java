@@ -11,7 +11,7 @@ import javax.annotation.Nonnull;
 /**
  * Parsed markdown horizontal ruler.
  */
-class HorizontalRuleBlock implements MarkDownBlock {
+class HorizontalRuleBlock implements MarkdownBlock {
 
   @Override
   public void tokenizeTo( @Nonnull List<MarkDownToken> tokens, @Nonnull MarkDownParserOptions options, boolean tight ) {

@@ -17,7 +17,7 @@ import javax.annotation.Nullable;
 class IndentedCodeBlockParser extends ContainerBlock {
 
     private final StringBuilder buffer;
-    private final MarkDownBlock continuation;
+    private final MarkdownBlock continuation;
 
     private IndentedCodeBlockParser( @Nonnull MarkDownParserOptions options ) {
         super( options );
@@ -35,7 +35,7 @@ class IndentedCodeBlockParser extends ContainerBlock {
      * @return the md block
      * @throws IOException parse error
      */
-    static MarkDownBlock parseBlock( @Nonnull CharReader reader, @Nonnull MarkDownParserOptions options ) throws IOException {
+    static MarkdownBlock parseBlock( @Nonnull CharReader reader, @Nonnull MarkDownParserOptions options ) throws IOException {
         IndentedCodeBlockParser parser = new IndentedCodeBlockParser( options );
         parser.consumeLine( reader );
         return parser;
@@ -63,14 +63,14 @@ class IndentedCodeBlockParser extends ContainerBlock {
 
     @Override
     @Nullable
-    public MarkDownBlock appendNewline( final MarkDownParserOptions options ) {
+    public MarkdownBlock appendNewline( final MarkDownParserOptions options ) {
         // Each blank line adds one '\n': "a", a blank line, then "b" give "a\n\nb".
         buffer.append( '\n' );
         return continuation;
     }
 
     /* (non-Javadoc)
-     * @see com.inet.lib.markdown.parser.MarkDownBlock#matchLine(com.inet.lib.markdown.parser.CharReader)
+     * @see com.inet.lib.markdown.parser.MarkdownBlock#matchLine(com.inet.lib.markdown.parser.CharReader)
      */
     @Override
     boolean matchLine( @Nonnull CharReader reader ) throws IOException {
@@ -103,11 +103,11 @@ class IndentedCodeBlockParser extends ContainerBlock {
     /*
      * (non-Javadoc)
      *
-     * @see com.inet.lib.markdown.parser.ContainerBlock#parseLine(com.inet.lib.markdown.parser.CharReader, com.inet.lib.markdown.parser.MarkDownBlock)
+     * @see com.inet.lib.markdown.parser.ContainerBlock#parseLine(com.inet.lib.markdown.parser.CharReader, com.inet.lib.markdown.parser.MarkdownBlock)
      */
     @Override
     @Nullable
-    MarkDownBlock parseLine( @Nonnull CharReader reader, @Nullable MarkDownBlock currentTip ) throws IOException {
+    MarkdownBlock parseLine( @Nonnull CharReader reader, @Nullable MarkdownBlock currentTip ) throws IOException {
         // only continue if the parent accepts further lines
         updateAppendable( false );
         if( !getParent().isAppendable() ) {
@@ -143,7 +143,7 @@ class IndentedCodeBlockParser extends ContainerBlock {
     }
 
     /* (non-Javadoc)
-     * @see com.inet.lib.markdown.parser.MarkDownBlock#tokenizeTo(java.util.List)
+     * @see com.inet.lib.markdown.parser.MarkdownBlock#tokenizeTo(java.util.List)
      */
     @Override
     public void tokenizeTo( @Nonnull List<MarkDownToken> target, @Nonnull MarkDownParserOptions options, boolean tight ) {

@@ -39,7 +39,7 @@ class ListBlock extends ContainerBlock {
   /**
    * Set of spacer elements between the content items
    */
-  private HashSet<MarkDownBlock> spacers;
+  private HashSet<MarkdownBlock> spacers;
   /**
    * True if no empty lines inside the list are present
    */
@@ -69,10 +69,10 @@ class ListBlock extends ContainerBlock {
    * @param indent Count of spaces before the marker
    * @param markerChar The first char of the marker: '*', '+', '-' or the first digit of an ordered list
    * @param simple Set to true to reject a list whose only child is an empty paragraph.
-   * @return A {@link MarkDownBlock} if a list could be detected, otherwise null
+   * @return A {@link MarkdownBlock} if a list could be detected, otherwise null
    * @throws IOException IOException
    */
-  static MarkDownBlock parse(@Nonnull CharReader reader, @Nonnull MarkDownParserOptions options, int indent, int markerChar, boolean simple ) throws IOException {
+  static MarkdownBlock parse(@Nonnull CharReader reader, @Nonnull MarkDownParserOptions options, int indent, int markerChar, boolean simple ) throws IOException {
     boolean ordered;
     String startText;
     switch( markerChar ) {
@@ -109,7 +109,7 @@ class ListBlock extends ContainerBlock {
     ListBlock listItem = new ListBlock( options, indent, ordered, markerChar, startText );
     listItem.parse( reader );
     if( simple && listItem.children.size() == 1 ) {
-      MarkDownBlock child = listItem.children.get( 0 );
+      MarkdownBlock child = listItem.children.get( 0 );
       if( child.getClass() == ParagraphBlock.class && ((ParagraphBlock)child).isBlank() ) { // Single empty block
         // Pushback puts each char in front of the input, so the line is rebuilt from its end
         // backwards: line end first, then spaces, then marker.
@@ -284,8 +284,8 @@ class ListBlock extends ContainerBlock {
     // Goes down the last child of each nested container, closing each one down to the deepest
     // block, so the next line cannot append to the previous item. Every list on the way must be
     // non-empty.
-    List<MarkDownBlock> list = this.children;
-    MarkDownBlock last;
+    List<MarkdownBlock> list = this.children;
+    MarkdownBlock last;
     for(;;) {
       last = list.get( list.size()-1 );
       if( !(last instanceof ContainerBlock) ) {
@@ -307,7 +307,7 @@ class ListBlock extends ContainerBlock {
    *
    */
   @Override
-  void addChild( @Nonnull MarkDownBlock child ) {
+  void addChild( @Nonnull MarkdownBlock child ) {
     super.addChild( child );
     // The first child after a marker starts an item; later children other than sub lists are
     // spacers that stay inside the current item.
@@ -331,7 +331,7 @@ class ListBlock extends ContainerBlock {
 
   @Override
   void removeLastChild() {
-    MarkDownBlock last = children.remove( children.size() - 1 );
+    MarkdownBlock last = children.remove( children.size() - 1 );
     // Removing a spacer, or removing anything while no spacer exists, lets the next child start an
     // item again.
     if( spacers == null || spacers.remove( last ) ) {
@@ -340,7 +340,7 @@ class ListBlock extends ContainerBlock {
   }
 
   @Override
-  public MarkDownBlock appendNewline( MarkDownParserOptions options ) {
+  public MarkdownBlock appendNewline( MarkDownParserOptions options ) {
     // An empty line becomes a closed, empty paragraph: the content of a pending item, or otherwise
     // a spacer that makes the list loose.
     ParagraphBlock paragraph = new ParagraphBlock( "" );
@@ -358,14 +358,14 @@ class ListBlock extends ContainerBlock {
     }
     //<ol> (open ordered list), <ul> (open bullet list), <li> (open list item), </li> (close list item), </ol>/</ul> (close list)
     tokens.add( ordered ? new TextMarkDownToken( startText, MarkDownTokenType.OrderedList ) : MarkDownTokenType.BulletList );
-    List<MarkDownBlock> list = children;
-    HashSet<MarkDownBlock> spacerSet = spacers;
+    List<MarkdownBlock> list = children;
+    HashSet<MarkdownBlock> spacerSet = spacers;
     // Children use this list's own tightness, not the caller's.
     tight = this.tight;
     int itemSize = list.size();
     tokens.add( MarkDownTokenType.ListItem );
     for( int i = 0; i < itemSize; i++ ) {
-      MarkDownBlock block = list.get( i );
+      MarkdownBlock block = list.get( i );
       // a content block that is neither a sub list nor a spacer starts a new item
       if( block.getClass() != ListBlock.class && (spacerSet == null || !spacerSet.contains( block )) ) {
         if( i > 0 ) {

@@ -12,7 +12,7 @@ import javax.annotation.Nonnull;
 /**
  * Parsed markdown paragraph.
  */
-class ParagraphBlock implements MarkDownBlock {
+class ParagraphBlock implements MarkdownBlock {
 
   @Nonnull
   private       String  text;
@@ -28,7 +28,7 @@ class ParagraphBlock implements MarkDownBlock {
   }
 
   @Nonnull
-  static MarkDownBlock parse( @Nonnull CharReader reader ) throws IOException {
+  static MarkdownBlock parse( @Nonnull CharReader reader ) throws IOException {
     return new ParagraphBlock( ParseUtils.readLine( reader ) );
   }
 
@@ -43,7 +43,7 @@ class ParagraphBlock implements MarkDownBlock {
   }
 
   @Override
-  public MarkDownBlock appendNewline( MarkDownParserOptions options ){
+  public MarkdownBlock appendNewline( MarkDownParserOptions options ){
     // An empty line ends the paragraph and marks the two hard breaks emitted in empty-line mode.
     appendable = false;
     hardBreak = true;

@@ -16,7 +16,7 @@ import javax.annotation.Nullable;
 /**
  * Parsed markdown table.
  */
-class TableBlock implements MarkDownBlock {
+class TableBlock implements MarkdownBlock {
 
   private final List<Align>        alignments;
   private final List<String>       headers;
@@ -138,7 +138,7 @@ class TableBlock implements MarkDownBlock {
   }
 
   @Override
-  public MarkDownBlock appendNewline( MarkDownParserOptions options ) {
+  public MarkdownBlock appendNewline( MarkDownParserOptions options ) {
     appendable = false;
     return null;
   }
