@@ -36,22 +36,24 @@ public interface EventLogPersistence
     /**
      * Get all events in one grip.
      *
+     * @param columnCount the count of columns of an event
      * @return the events
-     * @see #getContent()
+     * @see #getContent(int)
      */
-    Iterator<String[]> getEvents();
+    Iterator<String[]> getEvents( int columnCount );
 
     /**
      * Get the content of the event persistence.
      *
+     * @param columnCount the count of columns of an event
      * @return the content
-     * @see #getEvents()
+     * @see #getEvents(int)
      */
-    default @Nullable InputStream getContent( )
+    default @Nullable InputStream getContent( int columnCount )
     {
         // The iterator is fetched once, when getContent is called, and then drained lazily as the
         // stream is read.
-        Iterator<String[]> events = getEvents();
+        Iterator<String[]> events = getEvents( columnCount );
         return new ChunkedInputStream( new byte[]{-17, -69, -65} ) // add BOM
         {
             @Nonnull

@@ -6,6 +6,7 @@ import java.io.File;
 import java.nio.charset.StandardCharsets;
 
 import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
 
 public class ProcessStarterTest
 {
@@ -14,10 +15,10 @@ public class ProcessStarterTest
      * parent goes on only when the child has ended.
      */
     @Test
-    public void parentRunsChildAndEndsAfterIt() throws Exception
+    public void parentRunsChildAndEndsAfterIt( @TempDir File dir ) throws Exception
     {
         Process parent = new ProcessBuilder( System.getProperty( "java.home" ) + File.separator + "bin" + File.separator + "java", "-cp",
-                                             System.getProperty( "java.class.path" ), ProcessStarterTest.class.getName(), "a", "b c" ).redirectErrorStream( true ).start();
+                                             System.getProperty( "java.class.path" ), ProcessStarterTest.class.getName(), "a", "b c" ).directory( dir ).redirectErrorStream( true ).start();
         String out = new String( parent.getInputStream().readAllBytes(), StandardCharsets.UTF_8 );
         assertEquals( 0, parent.waitFor(), out );
         assertEquals( "child [a, b c] System/Default\nparent after child\n", out.replace( "\r", "" ) );

@@ -7,12 +7,12 @@ import com.inet.classloader.ObjectStreams;
 import com.inet.error.ErrorCode;
 import com.inet.lib.json.Json;
 
-import java.awt.List;
 import java.io.DataInputStream;
 import java.io.DataOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
+import java.util.List;
 import java.util.Map;
 
 import javax.annotation.Nonnull;
