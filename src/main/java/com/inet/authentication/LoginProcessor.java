@@ -300,7 +300,7 @@ public abstract class LoginProcessor
     {
         String nloginID = loginID.replace( '/', '\\' );
         // Only the system login source with a domain-qualified ID is linked.
-        if( LoginProcessor.SYSTEM_LOGIN_SOURCE == loginSource && nloginID.contains( "\\" ) )
+        if( LoginProcessor.SYSTEM_LOGIN_SOURCE.equals( loginSource ) && nloginID.contains( "\\" ) )
         {
             String loginName = nloginID.substring( nloginID.indexOf( '\\' ) + 1 );
             UserAccount userAccount = loginUm.findActiveUserAccount( loginSource, loginName );

@@ -349,7 +349,7 @@ public class MasterLoginData implements Serializable
             {
                 return new IOException( "Creating backup failed" );
             }
-            xmlFile = new File( "remotelogin.xml" );
+            xmlFile = new File( installDir, "remotelogin.xml" );
         }
 
         if( LoginProcessor.LOGGER.isInfo() )

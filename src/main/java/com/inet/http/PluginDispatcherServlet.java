@@ -77,7 +77,7 @@ public class PluginDispatcherServlet extends HttpServlet implements FilterChain
     private static abstract class HeaderConfigs
     {
 
-        private static final ConfigValue<String> frameOptionConfig = new ConfigValue<>(
+        private static final ConfigValue<String> frameOptionConfig = new ConfigValue<String>(
                                                                                        ConfigKey.ALLOW_FRAME_EMBEDDING )
         {
             /**

@@ -45,6 +45,7 @@ import com.inet.usersandgroups.api.takeout.EmptyTakeoutDataRenderer;
 import com.inet.usersandgroups.api.takeout.IntegerTakeoutDataRenderer;
 import com.inet.usersandgroups.api.takeout.LinkTakeoutDataRenderer;
 import com.inet.usersandgroups.api.takeout.LoginTakeoutDataRenderer;
+import com.inet.usersandgroups.api.takeout.LoginsTakeoutDataProvider;
 import com.inet.usersandgroups.api.takeout.MultilineTakeoutDataRenderer;
 import com.inet.usersandgroups.api.takeout.SelectTakeoutDataRenderer;
 import com.inet.usersandgroups.api.takeout.StringListTakeoutDataRenderer;
@@ -160,6 +161,7 @@ public class InetcoreServerPlugin implements CoreServerPlugin, ServerPlugin {
         // the servlet API is present.
         spm.register(UserField.class, StayLoggedInField.INSTANCE);
         spm.register(TakeoutDataProvider.class, new StayLoggedInDataProvider());
+        spm.register(TakeoutDataProvider.class, new LoginsTakeoutDataProvider());
 
         // Registered as a crypto algorithm factory in every mode, including without the servlet
         // API.
@@ -267,7 +269,7 @@ public class InetcoreServerPlugin implements CoreServerPlugin, ServerPlugin {
         public void userLoggedIn(final @Nonnull UserAccount ua, final @Nonnull LoginProcessor login) {
             // The user manager is notified before any filtering, so it sees every login, including
             // those left out of the security log.
-            UserManager<?> manager = UserManager.getInstance();
+            UserManager manager = UserManager.getInstance();
             if (manager instanceof LoginListener) {
                 ((LoginListener)manager).userLoggedIn(ua, login);
             }

@@ -3,6 +3,7 @@ package com.inet.field.fieldtypes;
 import com.inet.lib.util.StringFunctions;
 import com.inet.search.SearchTag;
 
+import java.util.Set;
 import java.util.function.Supplier;
 
 import javax.annotation.Nonnull;
@@ -49,13 +50,57 @@ public abstract class FieldType<VALUE>
     public abstract String getDisplayValue( @Nullable VALUE value );
 
     /**
-     * Create a new search tag for the field type
+     * Create a new search tag for the field type. Called from the constructor; types that build their tag in
+     * {@link #createSearchTag(Supplier, FieldTypeFactory)} keep this default.
      * 
      * @param displayName a lazy provider for the label
      * @return the search tag or {@code null} if no search tage is available
      */
     @Nullable
-    protected abstract SearchTag createSearchTag( Supplier<String> displayName );
+    protected SearchTag createSearchTag( Supplier<String> displayName )
+    {
+        return null;
+    }
+
+    /**
+     * Create the search tag of a field with this type. This default hands on the tag made by
+     * {@link #createSearchTag(Supplier)} with the settings of the factory applied.
+     * 
+     * @param displayName a lazy provider for the label
+     * @param fieldTypeFactory the factory whose search settings apply
+     * @return the search tag or {@code null} if no search tag is available
+     */
+    @Nullable
+    public SearchTag createSearchTag( Supplier<String> displayName, @Nonnull FieldTypeFactory fieldTypeFactory )
+    {
+        return searchTag == null ? null : fieldTypeFactory.applyConfiguredChangesToSearchTag( searchTag );
+    }
+
+    /**
+     * Get the operators that conditions on this type can use.
+     * 
+     * @return the supported operators; this default offers equality and presence
+     */
+    @Nonnull
+    public Set<FieldOperator> getSupportedOperators()
+    {
+        return Set.of( FieldOperator.EQUALS, FieldOperator.EQUALS_NOT, FieldOperator.IS_NOT_EMPTY );
+    }
+
+    /**
+     * Evaluate a condition on values of this type, given in their string form (see {@link #asString}).
+     * 
+     * @param leftValue the value of the field
+     * @param rightValue the value to compare with
+     * @param operator the operator of the condition
+     * @param filters see {@link FieldOperator#evaluate(String, String, Set)}
+     * @return true if the condition holds
+     */
+    public boolean evaluateCondition( @Nullable String leftValue, @Nullable String rightValue, @Nonnull FieldOperator operator,
+                                      @Nonnull Set<String> filters )
+    {
+        return operator.evaluate( leftValue, rightValue, filters );
+    }
 
     /**
      * Get the key of the field.

@@ -120,6 +120,11 @@ public class ServletErrorHandler
         {
             // Exceptions other than IOException thrown from here propagate to the caller.
             int code = ErrorCodeHelper.getHttpStatusCode( th );
+            // A 401 asks the client to log in; the page below follows unless a redirect or the login page was sent.
+            if( code == HttpServletResponse.SC_UNAUTHORIZED && !handleUnautorized( request, response ) )
+            {
+                return;
+            }
             response.setStatus( code );
             ServletOutputStream out = response.getOutputStream();
             StringWriter error = new StringWriter();

@@ -46,14 +46,14 @@ public abstract class ApiSearchTag<ID> extends SearchTag
     }
 
     @Override
-    protected boolean addToken( Object token, Comparable<?> tokenId )
+    protected boolean addToken( ID token, Comparable<?> tokenId )
     {
       // This tag cannot be filled with tokens. Any indexing call that reaches here throws.
       throw new UnsupportedOperationException();
     }
 
     @Override
-    protected boolean removeToken( Object token, Comparable<?> tokenId )
+    protected boolean removeToken( ID token, Comparable<?> tokenId )
     {
       throw new UnsupportedOperationException();
     }

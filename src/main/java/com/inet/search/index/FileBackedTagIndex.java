@@ -742,7 +742,7 @@ class FileBackedTagIndex<ID> extends TagIndex<ID> {
             @Nullable final Comparable<?> startsWith, @Nonnull final Predicate<ID> filter,
             @Nullable Function<Object, String> formatter )
     {
-        return currentIndex.iterator2( forward, itType, startsWith, filter, this, formatter );
+        return currentIndex.iterator2( forward, itType, startsWith, (Predicate<Object>)filter, this, formatter );
     }
 
     /**

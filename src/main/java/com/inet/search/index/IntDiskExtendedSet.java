@@ -4,6 +4,7 @@ import com.inet.annotations.JsonData;
 import com.inet.error.ErrorCode;
 import com.inet.lib.json.Bon;
 import com.inet.lib.util.IOFunctions;
+import com.inet.search.index.dataseries.SortedDataSeries;
 import com.inet.thread.ThreadUtils;
 
 import java.io.IOException;
@@ -22,7 +23,7 @@ import javax.annotation.SuppressFBWarnings;
 /**
  * Is used to store internal int values in a file to safe memory.
  */
-class IntDiskExtendedSet implements StorableSet, IdCollection {
+class IntDiskExtendedSet implements ValueCollection<Integer>, Persistable {
 
     private final static SetPage[] EMPTY_PAGES = new SetPage[0];
 
@@ -34,7 +35,7 @@ class IntDiskExtendedSet implements StorableSet, IdCollection {
     private SetPage[] pages;
 
     @Nonnull
-    private final WeakReference<SetFileIndex<Integer>> index;
+    private final WeakReference<FileBackedTagIndex<Integer>> index;
 
     /**
      * Stays null until updateIndex first needs a file; withChannel resolves the file name from
@@ -48,7 +49,7 @@ class IntDiskExtendedSet implements StorableSet, IdCollection {
      *
      * @param index the master
      */
-    IntDiskExtendedSet( @Nonnull WeakReference<SetFileIndex<Integer>> index )
+    IntDiskExtendedSet( @Nonnull WeakReference<FileBackedTagIndex<Integer>> index )
     {
         this.index = index;
         pages = EMPTY_PAGES;
@@ -61,7 +62,7 @@ class IntDiskExtendedSet implements StorableSet, IdCollection {
      * @param values the list
      * @throws IOException should never happen
      */
-    IntDiskExtendedSet( @Nonnull WeakReference<SetFileIndex<Integer>> index, int[] values ) throws IOException
+    IntDiskExtendedSet( @Nonnull WeakReference<FileBackedTagIndex<Integer>> index, int[] values ) throws IOException
     {
         this.index = index;
         pages = new SetPage[]{ new SetPage( values ) };
@@ -75,7 +76,7 @@ class IntDiskExtendedSet implements StorableSet, IdCollection {
      * @param fileID the id of the file that contains this set
      * @throws IOException when the file is corrupted
      */
-    IntDiskExtendedSet( @Nonnull WeakReference<SetFileIndex<Integer>> index, final Bon bon, Integer fileID )
+    IntDiskExtendedSet( @Nonnull WeakReference<FileBackedTagIndex<Integer>> index, final Bon bon, Integer fileID )
             throws IOException
     {
         this.index = index;
@@ -103,7 +104,7 @@ class IntDiskExtendedSet implements StorableSet, IdCollection {
     }
 
     @Nonnull
-    int[] toArray()
+    int[] getValues2()
     {
         // The values array can be longer than count, so the copy is cut to count.
         SetPage page = pages[0];
@@ -238,7 +239,7 @@ class IntDiskExtendedSet implements StorableSet, IdCollection {
                 catch( Throwable exc )
                 {
                     IndexSearchEngine.LOGGER.error( exc );
-                    ext.index.get().handleError( exc );
+                    ext.index.get().reportError( exc );
                     // After a read failure the page acts as empty, so lookups and iteration can go
                     // on; the index is told through handleError.
                     newValues = values = new int[0];
@@ -378,7 +379,7 @@ class IntDiskExtendedSet implements StorableSet, IdCollection {
                 {
                     // A page is split as soon as it exceeds 1024 values. The new upper half goes
                     // right after it, so the start order is kept.
-                    pages = IndexNode.insertAt( ps, page + 1, p.split() );
+                    pages = IndexNode.insertInto( ps, page + 1, p.split() );
                 }
                 return updateIndex();
             }
@@ -428,7 +429,7 @@ class IntDiskExtendedSet implements StorableSet, IdCollection {
     }
 
     @Override
-    public int sizeInMemory( int modCount )
+    public int memorySize( int modCount )
     {
         // Rough estimate: 40 bytes base, 4 bytes per allocated slot (capacity, not count) and 40
         // bytes per page. Two pages with arrays of 1024 and 512 give 40 + 6144 + 80 = 6264.
@@ -458,10 +459,10 @@ class IntDiskExtendedSet implements StorableSet, IdCollection {
             boolean update = id == null;
             if( id == null )
             {
-                id = fileId = index.get().createFileId();
+                id = fileId = index.get().nextId();
             }
             //noinspection SuspiciousMethodCalls
-            index.get().markModified( id, this );
+            index.get().scheduleWrite( id, this );
             return update;
         }
         return true;
@@ -564,7 +565,7 @@ class IntDiskExtendedSet implements StorableSet, IdCollection {
     @SuppressFBWarnings( value = "PATH_TRAVERSAL_IN", justification = "no user input is used." )
     private <T> T withChannel( ChannelReader<T> level )
     {
-        String fileName = index.get().getFileName( fileId );
+        String fileName = index.get().getIndexFileName( fileId );
         // Reads of the same file name are serialized by a per-name semaphore and a lock on it.
         try( ThreadUtils.Semaphore semaphore = ThreadUtils.getSemaphore( fileName ) )
         {
@@ -663,9 +664,9 @@ class IntDiskExtendedSet implements StorableSet, IdCollection {
 
     @Override
     @Nonnull
-    public com.inet.search.index.dataseries.Series<Integer> getSeries()
+    public SortedDataSeries<Integer> asSortedSeries()
     {
-        return new com.inet.search.index.dataseries.Series<Integer>()
+        return new SortedDataSeries<Integer>()
         {
 
             private SetPage[] pages2 = pages;
@@ -707,7 +708,7 @@ class IntDiskExtendedSet implements StorableSet, IdCollection {
 
     @SuppressWarnings( "unchecked" )
     @Override
-    public boolean add( Object value )
+    public boolean add( Integer value )
     {
         return insert( (Integer)value );
     }

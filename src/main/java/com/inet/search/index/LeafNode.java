@@ -379,7 +379,7 @@ class LeafNode<ID> extends IndexNode<ID>
     {
         for( ; from < to; from++ )
         {
-            Object compareValue = getData( from );
+            Object compareValue = valueAt( from );
             // Entries with a null key take part only in Equals and Unequals; all other operators
             // skip them.
             if( compareValue == null )
@@ -396,7 +396,7 @@ class LeafNode<ID> extends IndexNode<ID>
             boolean selected = Objects.equals( compareValue, value );
             // Every entry in the range is handed over with a flag telling whether its key equals
             // the value; a false return stops the search.
-            if( !result.addResult( values[from], selected, attrName, dateKey, cond ) )
+            if( !result.addObject( values[from], selected, attrName, dateKey, cond ) )
                 return false;
         }
         return true;
@@ -407,11 +407,11 @@ class LeafNode<ID> extends IndexNode<ID>
     {
         for( int i = 0; i < values.length; i++ )
         {
-            Object compareValue = getData( i );
+            Object compareValue = valueAt( i );
             // Null and empty keys are not part of a full scan.
             if( compareValue == null || "".equals( compareValue ) )
                 continue;
-            if( !result.addResult( values[i], true, keyName, "", cond ) )
+            if( !result.addObject( values[i], true, keyName, "", cond ) )
                 return false;
         }
         return true;
@@ -493,7 +493,7 @@ class LeafNode<ID> extends IndexNode<ID>
         {
             for( int k = 0, l = values.length; k < l; k++ )
             {
-                Object value2Data = getData( k );
+                Object value2Data = valueAt( k );
                 Object value = values[k];
                 out.print( indent );
                 out.print( value2Data );

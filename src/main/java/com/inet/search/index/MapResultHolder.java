@@ -2,21 +2,33 @@ package com.inet.search.index;
 
 import com.inet.search.command.SearchCondition;
 
-import java.util.Collection;
 import java.util.HashMap;
 import java.util.function.Predicate;
-import java.util.stream.Collectors;
 
 import javax.annotation.Nonnull;
 import javax.annotation.Nullable;
 
 /**
- * A {@link SearchResultHolder} that stores its results with their matches in a {@link HashMap}.
+ * A {@link SearchResultHolder} that stores its results with their matches in a {@link HashMap}. A copy made for a
+ * part of the search reuses the entries of the holders it was copied from, so the matches of all parts of a search
+ * gather in one entry per id.
  *
  * @param <ID> the cache id type
  */
-class MapResultHolder<ID> extends SearchResultHolderBase
+class MapResultHolder<ID> extends SearchResultHolderBase<ID, HashMap<ID, IndexResultEntry<ID>>>
 {
+
+    private final IndexSearchEngine<ID> engine;
+
+    /**
+     * The holder this one is a copy of, or null.
+     */
+    private MapResultHolder<ID> outer;
+
+    /**
+     * Kept in an array so that all copies share it.
+     */
+    private final boolean[] limitReached = new boolean[1];
 
     /**
      * Create a new result holder that stores it result in a HashMap.
@@ -32,106 +44,103 @@ class MapResultHolder<ID> extends SearchResultHolderBase
     /**
      * @return a new map to store the results
      */
-    HashMap<ID, IndexResultEntry<ID>> newMap()
+    @Override
+    HashMap<ID, IndexResultEntry<ID>> createContainer()
     {
-        // The new map is presized to the previous result, since a combined result is at most that
-        // large.
-        if( previous != null )
-        {
-            int size = ((HashMap<?, ?>)previous).size();
-            if( size > 0 )
-            {
-                return new HashMap<>( size );
-            }
-        }
         return new HashMap<>();
     }
 
     /**
-     * Calculate the AND combination of this and the given other list.
-     * <p>
-     * The single {@link HashMap} that this result uses are created by {@link #newMap()} as Upper State or by
-     * {@link #add(Object, boolean, String, String, SearchCondition)} as leaf state.
+     * The map that is changed: the one of an open edit, else the committed one.
      *
-     * @param and the other holder, must be compatible with this class
+     * @return the map
      */
-    @Override
-    public void combineAnd( @Nonnull SearchResultHolder and )
+    @Nonnull
+    HashMap<ID, IndexResultEntry<ID>> working()
     {
-        // The other holder's previous entries are copied into current. An entry for an id already
-        // there is replaced.
-        @SuppressWarnings( "unchecked" )
-        HashMap<ID, IndexResultEntry<ID>> map = (HashMap<ID, IndexResultEntry<ID>>)((MapResultHolder<ID>)and).previous;
-
-        ((HashMap<ID, IndexResultEntry<ID>>)current).putAll( map );
+        return pendingContainer != null ? pendingContainer : container;
     }
 
     /**
-     * Calculate the NOT combination of this and the given other list.
-     * <p>
-     * The single {@link HashMap} that this result uses are created by {@link #newMap()} as Upper State or by
-     * {@link #add(Object, boolean, String, String, SearchCondition)} as leaf state.
-     *
-     * @param not the other holder, must be compatible with this class
+     * {@inheritDoc}
      */
+    @Nonnull
     @Override
-    public void combineNot( @Nonnull SearchResultHolder not )
+    SearchResultHolder copyHolder()
     {
-        // The ids are removed from previous in place, and current then becomes that same map.
-        @SuppressWarnings( "unchecked" )
-        HashMap<ID, IndexResultEntry<ID>> cond = ((HashMap<ID, IndexResultEntry<ID>>)((MapResultHolder<ID>)not).previous);
-        ((HashMap<ID, IndexResultEntry<ID>>)previous).keySet().removeAll( cond.keySet() );
-        current = previous;
+        MapResultHolder<ID> copy = (MapResultHolder<ID>)copyWithoutContainer();
+        copy.outer = this;
+        return copy;
     }
 
     /**
-     * Add an object to the result.
+     * Add an object to the result. An entry that this holder or a holder it was copied from already has receives the
+     * match.
      *
      * @param id the unique object identifier
      * @param equals the equals flag of the match
      * @param tag the name of the tag that contains the match
      * @param token the token that matches the condition
      * @param condition the search condition
-     * @return true to continue searching, false to stop the search immediately
+     * @return true to continue searching, false to stop the search immediately because the limit is reached
      */
     @Override
-    public boolean add( Object id, boolean equals, String tag, String token, SearchCondition condition )
+    public boolean add( ID id, boolean equals, String tag, String token, SearchCondition condition )
     {
-        // An id already in previous or current receives this match, unless the holder is frozen. A
-        // new entry is created only while acceptAll is set; otherwise an unknown id is ignored.
-        IndexResultEntry<ID> entry = ((HashMap<ID, IndexResultEntry<ID>>)previous).get( id );
-        if( entry == null && (entry = ((HashMap<ID, IndexResultEntry<ID>>)current).get( id )) == null )
+        HashMap<ID, IndexResultEntry<ID>> map = working();
+        IndexResultEntry<ID> entry = map.get( id );
+        if( entry == null )
         {
-            if( !acceptAll )
+            for( MapResultHolder<ID> holder = outer; holder != null && entry == null; holder = holder.outer )
             {
-                entry = null;
+                entry = holder.working().get( id );
+            }
+            if( entry == null )
+            {
+                if( map.size() >= getResultLimit() )
+                {
+                    limitReached[0] = true;
+                    return false;
+                }
+                entry = new IndexResultEntry<>( id, equals, tag, token, engine, condition );
             }
             else
             {
-                entry = new IndexResultEntry<ID>( (ID)id, equals, tag, token, engine, condition );
+                entry.addMatch( equals, tag, token, condition );
             }
+            map.put( id, entry );
         }
-        else if( !frozen )
+        else
         {
             entry.addMatch( equals, tag, token, condition );
         }
-        if( entry != null )
-        {
-            // The limit is checked only from level 2 on, and before the entry is inserted, so
-            // current never grows past the limit. The check applies even to an id that is already
-            // present.
-            if( checkLimit && level >= 2 )
-            {
-                if( ((HashMap<ID, IndexResultEntry<ID>>)current).size() >= getResultLimit() )
-                {
-                    limitReached = true;
-                    return false;
-                }
-            }
-            ((HashMap<ID, IndexResultEntry<ID>>)current).put( (ID)id, entry );
-        }
-        // A limit of 0 or less stops the search after the first call.
-        return getResultLimit() > 0;
+        return true;
+    }
+
+    /**
+     * Add the entries of the other holder, the OR combination. Each entry counts one more hit of the alternatives.
+     *
+     * @param right the other holder, must be compatible with this class
+     */
+    @Override
+    void addAllFrom( @Nonnull SearchResultHolder<ID> right )
+    {
+        HashMap<ID, IndexResultEntry<ID>> map = working();
+        ((MapResultHolder<ID>)right).working().forEach( ( id, entry ) -> {
+            entry.incrementHitCount();
+            map.putIfAbsent( id, entry );
+        } );
+    }
+
+    /**
+     * Keep the entries whose ids the other holder has too, the AND combination.
+     *
+     * @param right the other holder, must be compatible with this class
+     */
+    @Override
+    void retainAllFrom( @Nonnull SearchResultHolder<ID> right )
+    {
+        working().keySet().retainAll( ((MapResultHolder<ID>)right).working().keySet() );
     }
 
     /**
@@ -140,111 +149,52 @@ class MapResultHolder<ID> extends SearchResultHolderBase
      * @param test the predicate to check
      */
     @Override
-    public void filter( Predicate test )
+    public void filter( Predicate<ID> test )
     {
-        @SuppressWarnings( "unchecked" )
-        HashMap<ID, IndexResultEntry<ID>> map = (HashMap<ID, IndexResultEntry<ID>>)previous;
-        // The filter runs in parallel, so the predicate must handle concurrent calls. previous is
-        // replaced by a new map.
-        previous = (HashMap<ID, IndexResultEntry<ID>>)map.entrySet().parallelStream().filter( entry -> {
-            return test.test( entry.getKey() );
-        } ).collect( Collectors.toMap( entry -> entry.getKey(), entry -> entry.getValue() ) );
+        working().keySet().removeIf( test.negate() );
     }
 
     /**
-     * Check if the already existing result is empty.
+     * Check if the result is empty.
      *
      * @return true, if has no content.
      */
     @Override
-    boolean isPreviousEmpty()
+    boolean isEmpty()
     {
-        @SuppressWarnings( "unchecked" )
-        HashMap<ID, IndexResultEntry<ID>> map = (HashMap<ID, IndexResultEntry<ID>>)previous;
-        return map.isEmpty();
-    }
-
-    /**
-     * Release the current content.
-     *
-     * @param map the map to release
-     */
-    void clearMap( @Nonnull HashMap<ID, IndexResultEntry<ID>> map )
-    {
-        map.clear();
-    }
-
-    /**
-     * Call incrementHitCount on all entries of the existing result.
-     */
-    void releaseEntries()
-    {
-        @SuppressWarnings( "unchecked" )
-        Collection<IndexResultEntry<ID>> values = ((HashMap<ID, IndexResultEntry<ID>>)previous).values();
-        for( IndexResultEntry<ID> id : values )
-        {
-            id.incrementHitCount();
-        }
-    }
-
-    /**
-     * The current search result.
-     *
-     * @return the current result list.
-     */
-    @Nonnull
-    Collection<IndexResultEntry<ID>> values2()
-    {
-        // This returns the live values view of result, not a copy.
-        return ((HashMap<?, IndexResultEntry<ID>>)result).values();
+        return working().isEmpty();
     }
 
     /**
      * Break if the limit is reached.
      *
-     * @return true, if the result limit was reached during the current search operation.
+     * @return true, if the result limit was reached during the search.
      */
     boolean isLimitReached()
     {
-        return limitReached;
+        return limitReached[0];
     }
 
     /**
-     * Prevent adding further matches to the already existing entries.
-     */
-    void freeze()
-    {
-        frozen = true;
-    }
-
-    private boolean limitReached;
-
-    private final IndexSearchEngine<ID> engine;
-
-    private boolean frozen;
-
-    @Override
-    void releaseCollection( Object collection )
-    {
-        clearMap( (HashMap<ID, IndexResultEntry<ID>>)collection );
-    }
-
-    @Override
-    Object newCollection()
-    {
-        return newMap();
-    }
-
-    /**
-     * Gets the result collection.
+     * Release the given result.
      *
-     * @return the collection
+     * @param map the map to release
      */
     @Override
-    @Nonnull
-    Object getResultCollection()
+    void resetContainer( @Nonnull HashMap<ID, IndexResultEntry<ID>> map )
     {
-        return values2();
+        map.clear();
     }
 
+    /**
+     * The result after {@link #freeze()}.
+     *
+     * @return the Collection of the {@link IndexResultEntry}s
+     */
+    @SuppressWarnings( "unchecked" )
+    @Override
+    <T> T toResult()
+    {
+        return (T)frozenContainer.values();
+    }
 }

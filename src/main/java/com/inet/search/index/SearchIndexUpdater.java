@@ -72,7 +72,7 @@ class SearchIndexUpdater<ID> implements SearchDataCacheChangeListener<ID> {
         // A null value is indexed only if the tag supports nulls and the key is actually present
         // in the entry.
         if (value != null || (searchTag.supportsNullValues() && cacheEntry.containsKey(tag))) {
-          entry.getValue().addEntry(entryId, value);
+          entry.getValue().add(entryId, value);
           // if the tagIndex covers all known ids then this value must be incremented
           if(searchTag == searchTagWithMatchCount) {
             matchCount++;
@@ -103,7 +103,7 @@ class SearchIndexUpdater<ID> implements SearchDataCacheChangeListener<ID> {
         final String tag = searchTag.getTag();
         final Object value = oldCache.get(tag);
         if (value != null || (searchTag.supportsNullValues() && oldCache.containsKey(tag))) {
-          entry.getValue().removeEntry(entryId, value);
+          entry.getValue().removeValue(entryId, value);
           // if the tagIndex covers all known ids then this value must be decremented
           if(searchTag == searchTagWithMatchCount) {
             matchCount--;
@@ -133,16 +133,16 @@ class SearchIndexUpdater<ID> implements SearchDataCacheChangeListener<ID> {
         if (oldValue != null || (searchTag.supportsNullValues() && oldCache.containsKey(tag))) {
           if (newValue != null || (searchTag.supportsNullValues() && newCache.containsKey(tag))) {
             // both values are handled
-            tagIndex.updateEntry(entryId, oldValue, newValue);
+            tagIndex.updateValue(entryId, oldValue, newValue);
           } else{
             // new was null but old is not null
-            tagIndex.removeEntry(entryId, oldValue);
+            tagIndex.removeValue(entryId, oldValue);
           }
         } else {
           // old was null
           if (newValue != null || (searchTag.supportsNullValues() && newCache.containsKey(tag))) {
             // only new is not null
-            tagIndex.addEntry(entryId, newValue);
+            tagIndex.add(entryId, newValue);
             // if the tagIndex covers all known ids then this value must be incremented
             if(searchTag == primaryTag) {
               matchCount++;

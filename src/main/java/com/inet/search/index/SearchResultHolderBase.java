@@ -43,12 +43,12 @@ public abstract class SearchResultHolderBase<ID, CONTAINER> extends SearchResult
     @Override
     boolean addObject( @Nonnull Object resultId, boolean isAsync, String field, String token, SearchCondition indexSearchCondition )
     {
-        if( resultId instanceof IdCollection )
+        if( resultId instanceof ValueCollection )
         {
             // The result is true only if every add reported a new entry; an empty collection gives
             // true.
             boolean changed = true;
-            for( Iterator<?> iterator = ((IdCollection)resultId).iterator(); iterator.hasNext(); )
+            for( Iterator<?> iterator = ((ValueCollection)resultId).iterator(); iterator.hasNext(); )
             {
                 Object r = iterator.next();
                 changed &= add( (ID)r, isAsync, field, token, indexSearchCondition );

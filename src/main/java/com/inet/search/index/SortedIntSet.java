@@ -12,7 +12,7 @@ import javax.annotation.Nonnull;
 /**
  * Holds sorted int values in an array.
  */
-class SortedIntSet extends AbstractCollection<Integer> implements ValueCollection {
+class SortedIntSet extends AbstractCollection<Integer> implements ValueCollection<Integer> {
 
   private static final float RESIZE_FACTOR = 1.5f;
 

@@ -52,7 +52,7 @@ public abstract class TagIndex<ID>
     @Nonnull
     private final SearchTag searchTag;
     // static cached indexes for the map data of the tags
-    private static final MemoryStoreMap<Map<? extends Object, String>, ValueIndex> indexCache = new MemoryStoreMap<Map<? extends Object, String>, ValueIndex>(
+    private static final MemoryStoreMap<Map<? extends Object, String>, LeafNode> indexCache = new MemoryStoreMap<Map<? extends Object, String>, LeafNode>(
         900, true );
 
     private CopyOnWriteArrayList<SearchResultListener<ID>> listeners;
@@ -123,7 +123,7 @@ public abstract class TagIndex<ID>
     IndexNode getCachedIndex()
     {
         Map<? extends Object, String> data = getSearchTag().getMapData();
-        ValueIndex index = indexCache.get( data );
+        LeafNode index = indexCache.get( data );
         if( index == null )
         {
             synchronized( indexCache )
@@ -137,7 +137,7 @@ public abstract class TagIndex<ID>
                     SearchTokenizer whiteSpaceTokenizer = TextSearchTokenizer.DEFAULT;
                     SearchTokenizer tokenizer = getSearchTag().getTokenizer();
 
-                    index = new ValueIndex<>( null, IdType.COMPARABLE );
+                    index = new LeafNode<>( null, IdType.COMPARABLE );
                     for( Map.Entry<? extends Object, String> entry : data.entrySet() )
                     {
                         // Map keys must be Comparable; any other key type fails here with a
@@ -149,7 +149,7 @@ public abstract class TagIndex<ID>
                         {
                             if( token.length() > 0 )
                             {
-                                index.add2( id, normalizeToken( token ) );
+                                index.insert( id, normalizeToken( token ) );
                             }
                         }
                         // create tokens for the index with user configured tokens, like words
@@ -159,14 +159,14 @@ public abstract class TagIndex<ID>
                             {
                                 if( token.length() > 0 )
                                 {
-                                    index.add2( id, normalizeToken( token ) );
+                                    index.insert( id, normalizeToken( token ) );
                                 }
                             }
                         }
                         // fully quoted token
                         if( !StringFunctions.isEmpty( text ) )
                         {
-                            index.add2( id, normalizeToken( text ) );
+                            index.insert( id, normalizeToken( text ) );
                         }
                     }
                     // The index is put into the cache only after all entries are added, so a
@@ -471,8 +471,8 @@ public abstract class TagIndex<ID>
                                     }
                                     // go through partial matches
                                     ResultCollector<Comparable<?>> collector = new ResultCollector<>();
-                                    getCachedIndex().collectMatches(
-                                        token, condition, collector, getTag(), tokenText );
+                                    getCachedIndex().searchValue(
+                                        normalizeToken( tokenText ), condition, collector, getTag(), tokenText );
                                     collector.complete();
                                     SearchCondition equalsCondition =
                                         new SearchCondition( condition, SearchTermOperator.Equals );
@@ -758,8 +758,8 @@ public abstract class TagIndex<ID>
                             ResultCollector<Comparable<?>> collector = new ResultCollector<>();
                             // The partial match is collected with an Equals condition, whatever
                             // the original operator, to find the candidate map keys.
-                            getCachedIndex().collectMatches(
-                                token, new SearchCondition( condition, SearchTermOperator.Equals ), collector,
+                            getCachedIndex().searchValue(
+                                normalizeToken( String.valueOf( token ) ), new SearchCondition( condition, SearchTermOperator.Equals ), collector,
                                 getTag(), null );
                             collector.complete();
                             Set<Comparable<?>> collectedHits = collector.results;

@@ -20,7 +20,7 @@ public class TextSearchTokenizer implements SearchTokenizer
     /**
      * Pattern used to split the value into words
      */
-    private static final Pattern wordSplitter     = Pattern.compile( "" );
+    private static final Pattern wordSplitter     = Pattern.compile( "\\s+" );
 
     /**
      * The default instance
@@ -123,7 +123,7 @@ public class TextSearchTokenizer implements SearchTokenizer
             if( hadBindingDash && ( mode == INDEXING ) )
             {
                 // the string contained dashes, so tokenize the replaced string again, but only for indexing
-                addTo( set, vals[i].replace( "", "" ), mode );
+                addTo( set, vals[i].replace( "-", "" ), mode );
             }
         }
     }
@@ -136,7 +136,7 @@ public class TextSearchTokenizer implements SearchTokenizer
      */
     protected boolean isDelimiter( char chr )
     {
-        return "".indexOf( chr ) >= 0;
+        return ".,;:!?'\"()[]{}<>/\\|@-".indexOf( chr ) >= 0;
     }
 
     /**

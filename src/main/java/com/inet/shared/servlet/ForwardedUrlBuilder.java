@@ -118,7 +118,7 @@ class ForwardedUrlBuilder {
                 }
                 break;
             case "proto":
-                if( scheme != null ) {
+                if( scheme == null ) {
                     scheme = value;
                 }
                 break;

@@ -6,10 +6,11 @@ import com.inet.lib.util.EncodingFunctions;
 import javax.annotation.Nonnull;
 import javax.annotation.Nullable;
 import javax.annotation.SuppressFBWarnings;
-import javax.servlet.ServletRequest;
-import javax.servlet.http.HttpServletRequest;
-import javax.servlet.http.HttpServletRequestWrapper;
-import javax.servlet.http.HttpSession;
+
+import jakarta.servlet.ServletRequest;
+import jakarta.servlet.http.HttpServletRequest;
+import jakarta.servlet.http.HttpServletRequestWrapper;
+import jakarta.servlet.http.HttpSession;
 
 /**
  * Proxy to adjust some values if we are behind a proxy server like Apache or Nginx
@@ -241,7 +242,7 @@ public class ProxyHttpServletRequest extends HttpServletRequestWrapper
     {
       return new StringBuffer( temp );
     }
-    return new ServerPortResolver().resolve( req );
+    return new ForwardedUrlBuilder().getHttpServerPort( req );
   }
 
   /**

@@ -53,7 +53,7 @@ public class MutableUserGroupData {
     public <VALUE> void put( UserGroupField<VALUE> userField, VALUE value ) {
         // If validate throws, the map is left unchanged.
         userField.validate( value );
-        this.values.put( userField, value );
+        this.values.put( (UserGroupField<Object>)userField, value );
     }
 
     public <VALUE> VALUE get( UserGroupField<VALUE> userField ) {

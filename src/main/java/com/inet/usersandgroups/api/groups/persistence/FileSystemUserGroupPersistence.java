@@ -336,7 +336,7 @@ public class FileSystemUserGroupPersistence implements UserGroupPersistence
         try (Reader fileReader = new EncodedReader(file.getInputStream()))
         {
             Json json = new Json();
-            Map<?, ?> config = new HashMap<>();
+            Map<Object, Map<String, String>> config = new HashMap<>();
             UserGroupPersistenceUnit data = json.fromJson(fileReader, UserGroupPersistenceUnit.class, config);
             // Name and type are the only properties without a fallback in the unit's getters, so a
             // file lacking either is rejected here and logged with its path.

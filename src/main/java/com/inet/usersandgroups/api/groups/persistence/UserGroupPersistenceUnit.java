@@ -79,7 +79,7 @@ public class UserGroupPersistenceUnit
     {
         try
         {
-            Set<UserGroupField<?>> includedFields = data.getIncludedFields();
+            Set<UserGroupField<Object>> includedFields = data.getIncludedFields();
             HashMap<String, String> newFieldData = new HashMap<>(includedFields.size());
             for (UserGroupField<?> field : includedFields)
             {

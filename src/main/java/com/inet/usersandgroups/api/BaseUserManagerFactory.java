@@ -20,9 +20,9 @@ import java.util.List;
 import javax.annotation.Nonnull;
 
 /**
- * Creation of the {@link UserManager}.
+ * Creation of the {@link UserManager}; the default {@link UserManagerFactory}.
  */
-public class UserManagerCreator implements UserManagerFactory {
+public class BaseUserManagerFactory implements UserManagerFactory {
 
     @Override
     public @Nonnull UserManager createManager( boolean useOriginalInRecoveryMode, SearchIndexVeto searchIndexVeto ) {
