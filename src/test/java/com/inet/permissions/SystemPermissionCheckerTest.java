@@ -63,7 +63,7 @@ public class SystemPermissionCheckerTest
         GUID admin = users.createUserAccount( UserAccountType.Administrator, new MutableUserData() ).getID();
         GUID user = users.createUserAccount( UserAccountType.Standard, new MutableUserData() ).getID();
         UserGroupManager groups = UserGroupManager.getInstance();
-        GUID group = groups.createGroup( "configurators", type, new MutableUserGroupData() );
+        GUID group = groups.createGroup( "configurators" + System.currentTimeMillis(), type, new MutableUserGroupData() );
         groups.updateGroupPermissions( group, Collections.singleton( Permission.CONFIGURATION ), Collections.emptySet() );
 
         users.setCurrentUserAccountID( user );

@@ -75,7 +75,7 @@ public class LoginManager
             return true;
         }
 
-        LoginProcessor login = null;
+        LoginProcessor login;
         String loginID = null;
         String authorization = request.getHeader( "Authorization" );
         if( processor instanceof ServletLoginProcessor )

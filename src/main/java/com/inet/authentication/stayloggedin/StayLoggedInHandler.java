@@ -57,7 +57,8 @@ public class StayLoggedInHandler
         }
         UserManager userManager = UserManager.getInstance();
         GUID id = userManager.getCurrentUserAccountID();
-        if( id == null )
+        // the built-in master account keeps no data, so it does not stay logged in
+        if( id == null || id.equals( UserManager.MASTER_ACCOUNT_ID ) )
         {
             return;
         }

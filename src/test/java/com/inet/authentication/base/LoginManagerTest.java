@@ -20,8 +20,11 @@ import org.junit.jupiter.api.Test;
 import com.inet.authentication.AuthenticationProvider;
 import com.inet.authentication.LoginProcessor;
 import com.inet.authentication.MasterLoginData;
+import com.inet.http.error.ServletErrorHandler;
 import com.inet.http.servlet.SessionStore;
 import com.inet.id.GUID;
+import com.inet.permissions.AccessDeniedException;
+import com.inet.permissions.Permission;
 import com.inet.permissions.UserManagerInternal;
 import com.inet.plugin.ApplicationDescription;
 import com.inet.plugin.ServerPluginManager;
@@ -42,17 +45,24 @@ import jakarta.servlet.http.HttpSession;
  */
 public class LoginManagerTest
 {
-    private static GUID alice;
+    /**
+     * A new name on each run, since the accounts stay in the persistence.
+     */
+    private static final String NAME = "alice" + System.currentTimeMillis();
+
+    private static GUID         alice;
 
     @BeforeAll
     public static void setUp()
     {
         ServerPluginManager spm = ServerPluginManager.getInstance();
-        spm.register( ApplicationDescription.class, (ApplicationDescription)Proxy.newProxyInstance( LoginManagerTest.class.getClassLoader(),
-                new Class<?>[] { ApplicationDescription.class }, ( proxy, method, args ) -> "getApplicationName".equals( method.getName() ) ? "Test" : null ) );
+        if( spm.get( ApplicationDescription.class ).isEmpty() )
+        {
+            spm.register( ApplicationDescription.class, proxy( ApplicationDescription.class, ( method, args ) -> "getApplicationName".equals( method ) ? "Test" : null ) );
+        }
         spm.register( AuthenticationProvider.class, new UserManagerInternal() );
         alice = UserManager.getInstance().createUserAccount( UserAccountType.Standard, new MutableUserData(),
-                                                             new LoginSettings( LoginProcessor.SYSTEM_LOGIN_SOURCE, "alice", "secret" ) ).getID();
+                                                             new LoginSettings( LoginProcessor.SYSTEM_LOGIN_SOURCE, NAME, "secret" ) ).getID();
         MasterLoginData.getLoginData().setPassword( "masterpw" );
     }
 
@@ -72,7 +82,7 @@ public class LoginManagerTest
     {
         Response response = new Response();
         HttpSession[] session = new HttpSession[1];
-        assertTrue( initHttpRequest( basic( "alice:secret" ), session, response ) );
+        assertTrue( initHttpRequest( basic( NAME + ":secret" ), session, response ) );
         assertEquals( alice, UserManager.getInstance().getCurrentUserAccountID() );
         assertNotNull( session[0] );
         endRequest();
@@ -90,7 +100,7 @@ public class LoginManagerTest
     public void wrongPasswordGetsChallenge()
     {
         Response response = new Response();
-        assertFalse( initHttpRequest( basic( "alice:wrong" ), new HttpSession[1], response ) );
+        assertFalse( initHttpRequest( basic( NAME + ":wrong" ), new HttpSession[1], response ) );
         assertEquals( HttpServletResponse.SC_UNAUTHORIZED, response.status );
         assertTrue( response.headers.get( "WWW-Authenticate" ).startsWith( "Basic realm=" ) );
         assertNull( UserManager.getInstance().getCurrentUserAccountID() );
@@ -112,11 +122,30 @@ public class LoginManagerTest
     }
 
     /**
+     * A request without credentials that needs a login gets the challenge.
+     */
+    @Test
+    public void loginRequiredGetsChallenge()
+    {
+        Response response = new Response();
+        ServletErrorHandler.sendErrorPage( request( null, new HttpSession[1] ), response.proxy, new AccessDeniedException( Permission.CONFIGURATION ) );
+        assertEquals( HttpServletResponse.SC_UNAUTHORIZED, response.status );
+        assertTrue( response.headers.get( "WWW-Authenticate" ).startsWith( "Basic realm=" ) );
+    }
+
+    /**
      * Run a request as the dispatcher does.
      */
     private static boolean initHttpRequest( String authorization, HttpSession[] session, Response response )
     {
-        HttpServletRequest request = proxy( HttpServletRequest.class, ( method, args ) -> {
+        HttpServletRequest request = request( authorization, session );
+        SessionStore.setHttpServletRequest( request );
+        return LoginManager.initHttpRequest( request, response.proxy );
+    }
+
+    private static HttpServletRequest request( String authorization, HttpSession[] session )
+    {
+        return proxy( HttpServletRequest.class, ( method, args ) -> {
             switch( method )
             {
                 case "getHeader":
@@ -134,8 +163,6 @@ public class LoginManagerTest
                     return null;
             }
         } );
-        SessionStore.setHttpServletRequest( request );
-        return LoginManager.initHttpRequest( request, response.proxy );
     }
 
     private static HttpSession session()

@@ -10,7 +10,9 @@ import com.inet.plugin.ServerPluginManager;
 import com.inet.search.SearchResult;
 import com.inet.search.SearchResultEntry;
 import com.inet.search.SearchTag;
+import com.inet.search.command.OrSearchExpression;
 import com.inet.search.command.SearchCommand;
+import com.inet.search.command.SearchCondition;
 import com.inet.search.command.SearchCondition.SearchTermOperator;
 import com.inet.search.command.SearchExpression;
 import com.inet.search.command.SearchID;
@@ -29,6 +31,8 @@ import java.io.InputStream;
 import java.io.UncheckedIOException;
 import java.util.ArrayList;
 import java.util.Collections;
+import java.util.Comparator;
+import java.util.HashMap;
 import java.util.HashSet;
 import java.util.Iterator;
 import java.util.LinkedHashSet;
@@ -37,6 +41,7 @@ import java.util.Map;
 import java.util.Set;
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.function.Function;
+import java.util.function.Predicate;
 import java.util.stream.Collectors;
 
 import javax.annotation.Nonnull;
@@ -524,6 +529,9 @@ public class BaseUserManager extends UserManager implements LoginListener
 
     /**
      * {@inheritDoc}
+     * <p>
+     * With tags, the free text is searched in these tags only. A condition on the tag of one of the token matchers is
+     * answered by the matcher.
      */
     @Override
     public SearchResult<GUID> search( String searchText, List<SearchExpression> mustExpressions, List<SearchExpression> boostingExpressions,
@@ -531,12 +539,46 @@ public class BaseUserManager extends UserManager implements LoginListener
                                       @Nullable List<TokenMatcher<GUID>> tokenMatchers )
     {
         listeners.forEach( listener -> listener.beforeUserSearch( searchText, mustExpressions, boostingExpressions, maxResults, groupingOption ) );
-        SearchCommand command = StringFunctions.isEmpty( searchText ) ? new SearchCommand() : new TextSearchCommandBuilder( searchEngine, searchText ).build();
-        if( mustExpressions != null )
+        SearchCommand command = createCommand( searchText, mustExpressions );
+        List<SearchExpression> expressions = command.getSearchExpression();
+        List<Predicate<GUID>> checks = new ArrayList<>();
+        for( int i = expressions.size() - 1; i >= 0; i-- )
         {
-            command.getSearchExpression().addAll( mustExpressions );
+            if( !(expressions.get( i ) instanceof SearchCondition) )
+            {
+                continue;
+            }
+            SearchCondition condition = (SearchCondition)expressions.get( i );
+            if( condition.getLeftOperand() == null && !tags.isEmpty() )
+            {
+                OrSearchExpression inTags = new OrSearchExpression();
+                for( SearchTag tag : tags )
+                {
+                    inTags.add( new SearchCondition( tag.getTag(), condition.getOperator(), condition.getRightOperand(), condition.isFromTextExpression() ) );
+                }
+                expressions.set( i, inTags );
+            }
+            else if( tokenMatchers != null )
+            {
+                for( TokenMatcher<GUID> matcher : tokenMatchers )
+                {
+                    if( matcher.getTag().equals( condition.getLeftOperand() ) )
+                    {
+                        expressions.remove( i );
+                        checks.add( ID -> matcher.matches( ID, condition ) );
+                        break;
+                    }
+                }
+            }
         }
-        return limit( searchEngine.search( command ), maxResults );
+        SearchResult<GUID> result = searchEngine.search( command );
+        if( !checks.isEmpty() )
+        {
+            List<SearchResultEntry<GUID>> entries = result.getEntries().stream().filter( entry -> checks.stream().allMatch( check -> check.test( entry.getId() ) ) )
+                                                        .collect( Collectors.toList() );
+            result = new SearchResult<>( entries, result.isPartialResult() );
+        }
+        return boostAndLimit( result, boostingExpressions, maxResults );
     }
 
     /**
@@ -546,12 +588,8 @@ public class BaseUserManager extends UserManager implements LoginListener
     public SearchResult<GUID> searchAsUser( String searchText, List<SearchExpression> additionalExpressions,
                                             List<SearchExpression> boostingExpressions, int maxResults, @Nullable SearchID groupingOption )
     {
-        SearchCommand command = StringFunctions.isEmpty( searchText ) ? new SearchCommand() : new TextSearchCommandBuilder( searchEngine, searchText ).build();
-        if( additionalExpressions != null )
-        {
-            command.getSearchExpression().addAll( additionalExpressions );
-        }
-        return limit( searchAsUser( command ), maxResults );
+        listeners.forEach( listener -> listener.beforeUserSearch( searchText, additionalExpressions, boostingExpressions, maxResults, groupingOption ) );
+        return boostAndLimit( searchAsUser( createCommand( searchText, additionalExpressions ) ), boostingExpressions, maxResults );
     }
 
     /**
@@ -565,20 +603,50 @@ public class BaseUserManager extends UserManager implements LoginListener
     }
 
     /**
-     * Keep the first entries of a result.
+     * The command of a free text and further expressions that must match.
+     */
+    @Nonnull
+    private SearchCommand createCommand( @Nullable String searchText, @Nullable List<SearchExpression> expressions )
+    {
+        SearchCommand command = StringFunctions.isEmpty( searchText ) ? new SearchCommand() : new TextSearchCommandBuilder( searchEngine, searchText ).build();
+        if( expressions != null )
+        {
+            command.getSearchExpression().addAll( expressions );
+        }
+        return command;
+    }
+
+    /**
+     * Move the entries that match more of the boosting expressions to the front and keep the first entries.
      *
      * @param result the result
+     * @param boostingExpressions the expressions that rank an entry higher, may be null
      * @param maxResults the maximum count, 0 or less for all
      * @return the result with at most maxResults entries
      */
-    private static SearchResult<GUID> limit( @Nonnull SearchResult<GUID> result, int maxResults )
+    @Nonnull
+    private SearchResult<GUID> boostAndLimit( @Nonnull SearchResult<GUID> result, @Nullable List<SearchExpression> boostingExpressions, int maxResults )
     {
-        List<SearchResultEntry<GUID>> entries = result.getEntries();
-        if( maxResults <= 0 || entries.size() <= maxResults )
+        List<SearchResultEntry<GUID>> entries = new ArrayList<>( result.getEntries() );
+        if( boostingExpressions != null && !boostingExpressions.isEmpty() )
         {
-            return result;
+            Map<GUID, Integer> boosts = new HashMap<>();
+            for( SearchExpression expression : boostingExpressions )
+            {
+                SearchCommand boosting = new SearchCommand();
+                boosting.getSearchExpression().add( expression );
+                searchEngine.simpleSearch( boosting ).forEach( ID -> boosts.merge( ID, 1, Integer::sum ) );
+            }
+            // stable, so the order of the engine stays among entries with equal boost
+            entries.sort( Comparator.comparingInt( entry -> -boosts.getOrDefault( entry.getId(), 0 ) ) );
         }
-        return new SearchResult<>( new ArrayList<>( entries.subList( 0, maxResults ) ), true );
+        boolean partial = result.isPartialResult();
+        if( maxResults > 0 && entries.size() > maxResults )
+        {
+            entries = new ArrayList<>( entries.subList( 0, maxResults ) );
+            partial = true;
+        }
+        return new SearchResult<>( entries, partial );
     }
 
     /**

@@ -2,12 +2,12 @@ package com.inet.usersandgroups.api.user;
 
 import com.inet.id.GUID;
 import com.inet.search.command.SearchCondition;
-import com.inet.search.command.SearchCondition.SearchTermOperator;
 import com.inet.search.command.TokenMatcher;
 import com.inet.usersandgroups.UsersAndGroups;
 
 import java.util.Arrays;
 import java.util.Iterator;
+import java.util.Locale;
 import java.util.Set;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.function.Predicate;
@@ -85,25 +85,30 @@ public class LoggedInUsersConditionTokenMatcher implements TokenMatcher<GUID>
     public Iterator<String> createDisplayValuesIterator( @Nullable String token, @Nonnull Predicate<GUID> condition )
     {
         return Arrays.stream( new String[] { Boolean.TRUE.toString(), Boolean.FALSE.toString() } )
-                     .filter( value -> token == null || value.startsWith( token.toLowerCase() ) ).iterator();
+                     .filter( value -> token == null || value.startsWith( token.toLowerCase( Locale.ROOT ) ) ).iterator();
     }
 
     /**
-     * Equals and Unequals with "true" or "false" are answered; other conditions match nothing.
+     * The value of an account is "true" if it is logged in, else "false"; it is compared with Equals, Unequals,
+     * StartsWith and Contains regardless of case. Other operators match nothing.
      */
     @Override
     public boolean matches( @Nonnull GUID id, @Nonnull SearchCondition condition )
     {
-        Object value = condition.getRightOperand();
-        boolean wanted = value != null && Boolean.parseBoolean( value.toString().trim() );
-        if( condition.getOperator() == SearchTermOperator.Equals )
+        String value = Boolean.toString( loggedIn.contains( id ) );
+        String token = String.valueOf( condition.getRightOperand() ).trim().toLowerCase( Locale.ROOT );
+        switch( condition.getOperator() )
         {
-            return loggedIn.contains( id ) == wanted;
+            case Equals:
+                return value.equals( token );
+            case Unequals:
+                return !value.equals( token );
+            case StartsWith:
+                return value.startsWith( token );
+            case Contains:
+                return value.contains( token );
+            default:
+                return false;
         }
-        if( condition.getOperator() == SearchTermOperator.Unequals )
-        {
-            return loggedIn.contains( id ) != wanted;
-        }
-        return false;
     }
 }

@@ -73,6 +73,7 @@ public class FileSystemUserPersistence
      * @return the account or null if it does not exist or its data can not be read
      */
     @Nullable
+    @SuppressWarnings( "unchecked" )
     public UserAccount load( @Nonnull GUID id )
     {
         UserPersistenceUnit unit = readUnit( id );
