@@ -29,15 +29,10 @@ public final class IdType<T>
      * Create an ID type.
      *
      * @param type the class of the IDs
-     * @param nodeType 'A', 'L' or 'S'
-     * @throws IllegalArgumentException if the node type is unknown, or 'A' is used for IDs that are no Integers
+     * @param nodeType 'A' (only for Integer IDs), 'L' or 'S'
      */
     public IdType( @Nonnull Class<?> type, char nodeType )
     {
-        if( "ALS".indexOf( nodeType ) < 0 || (nodeType == 'A' && type != Integer.class) )
-        {
-            throw new IllegalArgumentException( "Node type " + nodeType + " for " + type.getName() );
-        }
         this.type = type;
         this.nodeType = nodeType;
     }
