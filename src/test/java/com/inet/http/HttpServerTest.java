@@ -181,8 +181,15 @@ public class HttpServerTest
         {
             if( server != null )
             {
+                // the server runs in a child of the started process (ProcessStarter); it must be gone before the
+                // next test uses the base directory
+                List<ProcessHandle> children = server.descendants().toList();
                 server.destroy();
                 server.waitFor();
+                for( ProcessHandle child : children )
+                {
+                    child.onExit().get( 60, TimeUnit.SECONDS );
+                }
             }
             jar.delete();
             log.delete();
