@@ -433,7 +433,13 @@ public class ServerPluginManager
      */
     public <T> @Nonnull List<T> get( @Nonnull Class<T> type )
     {
-        return DynamicExtensionManager.getInstance().get( type );
+        List<T> list = getStaticExtensions( type );
+        List<T> registered = DynamicExtensionManager.getInstance().getRegistered( type );
+        if( registered != null )
+        {
+            list.addAll( registered );
+        }
+        return list;
     }
 
     /**

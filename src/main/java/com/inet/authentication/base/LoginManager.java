@@ -268,6 +268,11 @@ public class LoginManager
         }
         if( account != null )
         {
+            // the user manager hears of the logins through the security login listener, of the logouts here
+            if( userManager instanceof LoginListener )
+            {
+                ((LoginListener)userManager).userLoggedOut( account );
+            }
             for( LoginListener listener : loginListeners.get() )
             {
                 listener.userLoggedOut( account );

@@ -99,16 +99,6 @@ public class LoginSettings
     }
 
     /**
-     * Check whether this login has a password.
-     *
-     * @return true if a password was given on creation
-     */
-    public boolean hasPassword()
-    {
-        return passwordHash != null;
-    }
-
-    /**
      * Check a password against the kept hash.
      *
      * @param password the password to check

@@ -56,17 +56,6 @@ public class MutableUserData
     }
 
     /**
-     * Check whether a value of the field is included, null included.
-     *
-     * @param field the field
-     * @return true if included
-     */
-    public boolean containsField( @Nonnull UserField<?> field )
-    {
-        return values.containsKey( field );
-    }
-
-    /**
      * Get the fields with a value in this data.
      *
      * @return a new set of the fields

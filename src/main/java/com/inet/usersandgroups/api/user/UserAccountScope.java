@@ -48,18 +48,6 @@ public class UserAccountScope implements Scope
     }
 
     /**
-     * Run the current thread as the privileged built-in account, which holds every permission, until the scope is
-     * closed.
-     *
-     * @return the scope to close
-     */
-    @Nonnull
-    public static UserAccountScope createPrivileged()
-    {
-        return new UserAccountScope( UserManager.PRIVILEGED_ACCOUNT_ID );
-    }
-
-    /**
      * Restore the account of the thread from before the scope. A second call does nothing.
      */
     @Override

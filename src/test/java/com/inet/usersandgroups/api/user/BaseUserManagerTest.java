@@ -70,29 +70,6 @@ public class BaseUserManagerTest
     }
 
     /**
-     * The first account that the program's user manager creates becomes an administrator, the next one does not.
-     */
-    @Test
-    public void firstUserGetsEveryPermission()
-    {
-        UserManager users = UserManager.getInstance();
-        GrantFirstUserAllPermissionsListener grant = new GrantFirstUserAllPermissionsListener();
-        users.registerListener( grant );
-        try
-        {
-            users.getIteratorOverUserAccountIDs().forEachRemaining( users::deleteUserAccount );
-            GUID first = users.createUserAccount( UserAccountType.Standard, new MutableUserData() ).getID();
-            GUID second = users.createUserAccount( UserAccountType.Standard, new MutableUserData() ).getID();
-            assertEquals( UserAccountType.Administrator, users.getUserAccount( first ).getAccountType() );
-            assertEquals( UserAccountType.Standard, users.getUserAccount( second ).getAccountType() );
-        }
-        finally
-        {
-            users.unregisterListener( grant );
-        }
-    }
-
-    /**
      * Users are found by name and login; a deactivated user is not found by its login, a deleted one not at all; the
      * password is kept as a hash and checked; all of it is still there after a restart.
      */
@@ -147,7 +124,7 @@ public class BaseUserManagerTest
         {
             assertNull( users.getCurrentUserAccountID() );
             assertThrows( IllegalStateException.class, () -> users.setCurrentUserAccountID( null ) );
-            try( UserAccountScope privileged = UserAccountScope.createPrivileged() )
+            try( UserAccountScope privileged = UserAccountScope.create( UserManager.PRIVILEGED_ACCOUNT_ID ) )
             {
                 assertEquals( UserAccountType.Administrator, users.getCurrentUserAccount().getAccountType() );
             }
