@@ -108,16 +108,11 @@ public class UserManagerInternal extends BasicAuthenticationProvider implements 
                 return false;
             }
             UserAccount account = UserManager.getInstance().findActiveUserAccount( LoginProcessor.SYSTEM_LOGIN_SOURCE, user );
-            if( account != null )
+            LoginSettings settings = account == null ? null : account.getLoginSettingsWithPassword( LoginProcessor.SYSTEM_LOGIN_SOURCE, user, password );
+            if( settings != null )
             {
-                for( LoginSettings settings : account.getLoginSettingsFor( LoginProcessor.SYSTEM_LOGIN_SOURCE ) )
-                {
-                    if( settings.getLoginID().equalsIgnoreCase( user ) && settings.isPasswordCorrect( password ) )
-                    {
-                        loginID = settings.getLoginID();
-                        return false;
-                    }
-                }
+                loginID = settings.getLoginID();
+                return false;
             }
             LOGGER.debug( "Wrong user name or password: " + user );
             return true;

@@ -521,18 +521,7 @@ public class Bon
                     putExtraField( instance, key );
                     continue;
                 }
-                Object value = readValue( typeResolver.getGenericType( instance, field ) );
-                if( value != null || !field.getType().isPrimitive() )
-                {
-                    try
-                    {
-                        field.set( instance, value );
-                    }
-                    catch( IllegalAccessException e )
-                    {
-                        throw JsonException.create( e );
-                    }
-                }
+                ClassWrapper.setField( instance, field, readValue( typeResolver.getGenericType( instance, field ) ) );
             }
             return instance;
         }

@@ -104,6 +104,28 @@ class ClassWrapper
     }
 
     /**
+     * Set a field of an instance to a read value; a null value leaves a primitive field as it is.
+     *
+     * @param instance the instance
+     * @param field the field
+     * @param value the value
+     */
+    static void setField( @Nonnull Object instance, @Nonnull Field field, @Nullable Object value )
+    {
+        if( value != null || !field.getType().isPrimitive() )
+        {
+            try
+            {
+                field.set( instance, value );
+            }
+            catch( IllegalAccessException e )
+            {
+                throw JsonException.create( e );
+            }
+        }
+    }
+
+    /**
      * Create a new instance through the no-arg constructor, also a private or protected one.
      *
      * @return the new instance

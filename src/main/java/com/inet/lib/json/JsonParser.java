@@ -178,18 +178,7 @@ class JsonParser extends JsonObjectBuilder
                 putExtraField( instance, key );
                 continue;
             }
-            Object value = readValue( typeResolver.getGenericType( instance, field ), null );
-            if( value != null || !field.getType().isPrimitive() )
-            {
-                try
-                {
-                    field.set( instance, value );
-                }
-                catch( IllegalAccessException e )
-                {
-                    throw JsonException.create( e );
-                }
-            }
+            ClassWrapper.setField( instance, field, readValue( typeResolver.getGenericType( instance, field ), null ) );
         }
         return instance;
     }

@@ -880,15 +880,7 @@ public class BaseUserManager extends UserManager implements LoginListener
             }
             if( name != null )
             {
-                boolean correct = false;
-                for( LoginSettings settings : account.getLoginSettingsFor( getLoginSource() ) )
-                {
-                    if( settings.getLoginID().equalsIgnoreCase( name ) && settings.isPasswordCorrect( password ) )
-                    {
-                        correct = true;
-                    }
-                }
-                if( !correct )
+                if( account.getLoginSettingsWithPassword( getLoginSource(), name, password ) == null )
                 {
                     LOGGER.debug( "Wrong user name or password: " + name );
                     return null;

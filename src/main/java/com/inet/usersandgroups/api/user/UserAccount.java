@@ -152,6 +152,27 @@ public class UserAccount
     }
 
     /**
+     * Get the login of a login source whose login ID (case-insensitive) and password match.
+     *
+     * @param loginSource the login source
+     * @param loginID the login ID
+     * @param password the password
+     * @return the login or null if none matches
+     */
+    @Nullable
+    public LoginSettings getLoginSettingsWithPassword( @Nonnull String loginSource, @Nonnull String loginID, @Nullable String password )
+    {
+        for( LoginSettings settings : getLoginSettingsFor( loginSource ) )
+        {
+            if( settings.getLoginID().equalsIgnoreCase( loginID ) && settings.isPasswordCorrect( password ) )
+            {
+                return settings;
+            }
+        }
+        return null;
+    }
+
+    /**
      * Get the permissions given to the account itself, without those of its groups.
      *
      * @return the unmodifiable set
