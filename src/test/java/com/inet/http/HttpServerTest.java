@@ -201,7 +201,7 @@ public class HttpServerTest
     }
 
     /**
-     * The health check, the configured texts with their content type or 404 if unset, and the header fields.
+     * The health check, the configured texts with their content type or 404 if unset, the header fields and the icon.
      */
     @Test
     public void wellKnownFilesAndHeaders() throws Exception
@@ -220,6 +220,7 @@ public class HttpServerTest
         assertEquals( CONFIG.get( ConfigKey.CROSSDOMAIN_XML ), crossdomain.body() );
         assertEquals( "application/xml", crossdomain.headers().firstValue( "Content-Type" ).get() );
         assertEquals( 404, get( "/.well-known/security.txt" ).statusCode() );
+        assertEquals( 200, get( "/favicon.ico" ).statusCode() );
     }
 
     /**
@@ -233,7 +234,7 @@ public class HttpServerTest
         assertTrue( html.body().contains( "HTTP ERROR: 404" ), html.body() );
         HttpResponse<String> json = get( "/no/such/page", "Accept", "application/error-json" );
         assertEquals( 404, json.statusCode() );
-        assertTrue( json.body().startsWith( "{\"error\":" ), json.body() );
+        assertTrue( json.body().startsWith( "{\"error\":\"Access is denied or the file /no/such/page does not exist." ), json.body() );
     }
 
     /**
