@@ -521,7 +521,7 @@ public class Bon
                     putExtraField( instance, key );
                     continue;
                 }
-                ClassWrapper.setField( instance, field, readValue( typeResolver.getGenericType( instance, field ) ) );
+                ClassWrapper.setField( instance, field, readValue( fieldType( type, instance, field ) ) );
             }
             return instance;
         }

@@ -2,7 +2,9 @@ package com.inet.lib.json;
 
 import java.io.IOException;
 import java.lang.reflect.Field;
+import java.lang.reflect.ParameterizedType;
 import java.lang.reflect.Type;
+import java.lang.reflect.TypeVariable;
 import java.util.HashMap;
 import java.util.Map;
 import java.util.Set;
@@ -41,6 +43,53 @@ abstract class JsonObjectBuilder {
         this.extraFields = extraFields;
         this.typeResolver = typeResolver;
         this.valueMapper = valueMapper;
+    }
+
+    /**
+     * The type to read for a field of an instance: the type from the type resolver, with the type variables of the read
+     * class and its super classes replaced by the type arguments of the read type and of the super classes.
+     *
+     * @param type the read type, a class or a parameterized type
+     * @param instance the instance that is filled
+     * @param field the field
+     * @return the type of the field's value
+     */
+    @Nonnull
+    Type fieldType(@Nonnull Type type, @Nonnull Object instance, @Nonnull Field field) {
+        Type fieldType = typeResolver.getGenericType(instance, field);
+        if( fieldType instanceof Class ) {
+            return fieldType;
+        }
+        Map<TypeVariable<?>, Type> variables = new HashMap<>();
+        for( Class<?> raw = JsonParser.rawClass(type); raw != null; type = raw.getGenericSuperclass(), raw = raw.getSuperclass() ) {
+            TypeVariable<?>[] parameters = raw.getTypeParameters();
+            for( int i = 0; i < parameters.length && type instanceof ParameterizedType; i++ ) {
+                variables.put(parameters[i], resolve(JsonParser.typeArgument(type, i), variables));
+            }
+        }
+        return resolve(fieldType, variables);
+    }
+
+    /**
+     * Replace the type variables in a type.
+     *
+     * @param type the type
+     * @param variables the types of the known type variables
+     * @return the type with the known type variables replaced
+     */
+    @Nonnull
+    private static Type resolve(@Nonnull Type type, @Nonnull Map<TypeVariable<?>, Type> variables) {
+        if( type instanceof TypeVariable ) {
+            return variables.getOrDefault(type, type);
+        }
+        if( type instanceof ParameterizedType ) {
+            Type[] arguments = ((ParameterizedType)type).getActualTypeArguments().clone();
+            for( int i = 0; i < arguments.length; i++ ) {
+                arguments[i] = resolve(arguments[i], variables);
+            }
+            return new JsonParameterizedType(((ParameterizedType)type).getRawType(), arguments);
+        }
+        return type;
     }
 
     /**

@@ -74,7 +74,7 @@ class JsonParser extends JsonObjectBuilder
                 {
                     return readMap( type, raw );
                 }
-                return readObject( raw );
+                return readObject( type, raw );
             case '[':
                 if( isArrayType( type ) )
                 {
@@ -138,12 +138,13 @@ class JsonParser extends JsonObjectBuilder
     /**
      * Read a JSON object into an instance of a class.
      *
+     * @param type the type with the type arguments of the class
      * @param raw the class
      * @return the instance
      * @throws IOException if reading fails
      */
     @Nonnull
-    private Object readObject( @Nonnull Class<?> raw ) throws IOException
+    private Object readObject( @Nonnull Type type, @Nonnull Class<?> raw ) throws IOException
     {
         ClassWrapper wrapper = ClassWrapper.getWrapper( raw, null );
         if( wrapper.hasSubTypeResolver() )
@@ -178,7 +179,7 @@ class JsonParser extends JsonObjectBuilder
                 putExtraField( instance, key );
                 continue;
             }
-            ClassWrapper.setField( instance, field, readValue( typeResolver.getGenericType( instance, field ), null ) );
+            ClassWrapper.setField( instance, field, readValue( fieldType( type, instance, field ), null ) );
         }
         return instance;
     }
@@ -742,7 +743,8 @@ class JsonParser extends JsonObjectBuilder
             return new BigInteger( text );
         }
         Number number;
-        if( text.indexOf( '.' ) < 0 && text.indexOf( 'e' ) < 0 && text.indexOf( 'E' ) < 0 )
+        // a double or float target also reads the strings NaN and (-)Infinity that the writer writes
+        if( target != Double.class && target != Float.class && text.indexOf( '.' ) < 0 && text.indexOf( 'e' ) < 0 && text.indexOf( 'E' ) < 0 )
         {
             long value = Long.parseLong( text );
             if( value == (int)value )

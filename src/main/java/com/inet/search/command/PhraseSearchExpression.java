@@ -1,30 +1,55 @@
 package com.inet.search.command;
 
+import com.inet.search.SearchTag;
 import com.inet.search.index.IndexSearchEngine;
 import com.inet.search.utils.UmlautsUtils;
 
 import java.util.regex.Pattern;
 
 import javax.annotation.Nonnull;
+import javax.annotation.Nullable;
 
 /**
- * Quoted text without a field: its words must follow each other in the value of a free text tag.
+ * Quoted text: its words must follow each other in a value of the named tag, or without a tag of a free text tag.
  */
 public class PhraseSearchExpression implements SearchExpression
 {
     private static final Pattern BLANKS = Pattern.compile( "\\s+" );
 
+    @Nullable
+    private final String tag;
+
     @Nonnull
     private final String phrase;
 
     /**
-     * Create a phrase.
+     * Create a phrase for the free text tags.
      *
      * @param phrase the text as typed
      */
     public PhraseSearchExpression( @Nonnull String phrase )
     {
+        this( null, phrase );
+    }
+
+    /**
+     * Create a phrase.
+     *
+     * @param tag the tag whose values hold the phrase, or null for the free text tags
+     * @param phrase the text as typed
+     */
+    public PhraseSearchExpression( @Nullable String tag, @Nonnull String phrase )
+    {
+        this.tag = tag;
         this.phrase = phrase;
+    }
+
+    /**
+     * @return the tag whose values hold the phrase, or null for the free text tags
+     */
+    public @Nullable String getTag()
+    {
+        return tag;
     }
 
     /**
@@ -50,6 +75,11 @@ public class PhraseSearchExpression implements SearchExpression
     @Override
     public void toPhrase( @Nonnull StringBuilder result, @Nonnull IndexSearchEngine<?> engine, boolean generic )
     {
+        if( tag != null )
+        {
+            SearchTag searchTag = generic ? null : engine.getTag( tag );
+            result.append( TextSearchCommandBuilder.normalizedTagDisplayName( searchTag != null ? searchTag.getDisplayName() : tag ) ).append( ':' );
+        }
         char quote = phrase.indexOf( '"' ) >= 0 ? '\'' : '"';
         result.append( quote ).append( phrase ).append( quote );
     }

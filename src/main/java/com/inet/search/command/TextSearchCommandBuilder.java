@@ -1,9 +1,11 @@
 package com.inet.search.command;
 
 import com.inet.search.SearchDataType;
+import com.inet.search.SearchTag;
 import com.inet.search.command.SearchCondition.SearchTermOperator;
 import com.inet.search.index.IndexSearchEngine;
 import com.inet.search.index.SuggestedTag;
+import com.inet.search.tokenizers.SearchTokenizer;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -17,8 +19,9 @@ import javax.annotation.Nullable;
  * <ul>
  * <li>Words are free text: each must start a word of a free text tag.</li>
  * <li>"field:value" searches the values of a field that start with the value; "field:'a b'" the values equal to the
- * quoted text. The field is the tag name or its display name without blanks; the last word before the colon is the
- * field, the words before it are free text.</li>
+ * quoted text, or for a text field whose values are split into words the values that hold its words in this order. The
+ * field is the tag name or its display name, with or without blanks; the last words before the colon that name a field
+ * are the field, the words before them are free text.</li>
  * <li>An operator before a value: "*" contains, "&gt;", "&gt;=", "&lt;", "&lt;=" compare, "&lt;&gt;" and "!=" unequal.
  * </li>
  * <li>A date field reads dates of the client's locale, ranges "a-b" and relative values like "7d".</li>
@@ -92,18 +95,18 @@ public class TextSearchCommandBuilder
             {
                 case ConditionLexer.FIELDNAME:
                     List<String> words = words( token );
-                    for( int i = 0; i < words.size() - 1; i++ )
+                    // the longest run of last words that names a field; without one all words are text
+                    SuggestedTag tag = null;
+                    int start = -1;
+                    while( tag == null && ++start < words.size() )
+                    {
+                        tag = findField( String.join( " ", words.subList( start, words.size() ) ) );
+                    }
+                    for( int i = 0; i < start; i++ )
                     {
                         word( words.get( i ) );
                     }
-                    String name = words.get( words.size() - 1 );
-                    SuggestedTag tag = findField( name );
-                    if( tag == null )
-                    {
-                        // not a field, so the name is a word of the text
-                        word( name );
-                    }
-                    else
+                    if( tag != null )
                     {
                         // a field without a value is dropped
                         field = tag;
@@ -172,6 +175,12 @@ public class TextSearchCommandBuilder
             {
                 next = DateConditionParser.parseDateCondition( field.getTag(), op, value, false );
             }
+            else if( quoted && operator == null && field.getDataType() == SearchDataType.String && field instanceof SearchTag
+                     && ((SearchTag)field).getTokenizer().tokens( value, SearchTokenizer.SEARCH ).size() > 1 )
+            {
+                // the tag holds the single words of its values, so the quoted words are a phrase in its values
+                next = new PhraseSearchExpression( field.getTag(), value );
+            }
             else
             {
                 next = new SearchCondition( field.getTag(), op, value, true );
@@ -208,8 +217,8 @@ public class TextSearchCommandBuilder
     }
 
     /**
-     * Find the tag or token matcher that a field name names: its tag name or its normalized display name, ignoring
-     * case.
+     * Find the tag or token matcher that a field name names: its tag name, its display name or its normalized display
+     * name, ignoring case.
      *
      * @param name the field name
      * @return the tag, or null if none matches
@@ -221,7 +230,8 @@ public class TextSearchCommandBuilder
         tags.addAll( engine.getTokenMatcher() );
         for( SuggestedTag tag : tags )
         {
-            if( tag.getTag().equalsIgnoreCase( name ) || normalizedTagDisplayName( tag.getDisplayName() ).equalsIgnoreCase( name ) )
+            if( tag.getTag().equalsIgnoreCase( name ) || tag.getDisplayName().equalsIgnoreCase( name )
+                || normalizedTagDisplayName( tag.getDisplayName() ).equalsIgnoreCase( name ) )
             {
                 return tag;
             }

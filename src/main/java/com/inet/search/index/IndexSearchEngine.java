@@ -589,9 +589,10 @@ public class IndexSearchEngine<ID> extends TagIndexFactory implements SearchTagP
                 }
                 break;
             case Phrase:
-                for( String word : phraseWords( PhraseSearchExpression.normalize( ((PhraseSearchExpression)expression).getPhrase() ) ) )
+                PhraseSearchExpression phrase = (PhraseSearchExpression)expression;
+                for( String word : phraseWords( PhraseSearchExpression.normalize( phrase.getPhrase() ) ) )
                 {
-                    registerTokenListeners( new SearchCondition( null, SearchTermOperator.StartsWith, word, true ), listener, add );
+                    registerTokenListeners( new SearchCondition( phrase.getTag(), SearchTermOperator.StartsWith, word, true ), listener, add );
                 }
                 break;
             default:
@@ -723,8 +724,8 @@ public class IndexSearchEngine<ID> extends TagIndexFactory implements SearchTagP
     }
 
     /**
-     * All expressions must match. A phrase is searched as its words, then the entries whose free text values don't
-     * contain the phrase are removed.
+     * All expressions must match. A phrase is searched as its words, then the entries whose values of its tag or free
+     * text values don't contain the phrase are removed.
      */
     private void evaluateAnd( @Nonnull List<SearchExpression> expressions, @Nonnull SearchResultHolder<ID> holder )
     {
@@ -733,17 +734,18 @@ public class IndexSearchEngine<ID> extends TagIndexFactory implements SearchTagP
         {
             if( expression.getType() == SearchExpression.Type.Phrase )
             {
+                String tag = ((PhraseSearchExpression)expression).getTag();
                 String phrase = PhraseSearchExpression.normalize( ((PhraseSearchExpression)expression).getPhrase() );
                 for( String word : phraseWords( phrase ) )
                 {
-                    first = and( new SearchCondition( null, SearchTermOperator.StartsWith, word, true ), holder, first );
+                    first = and( new SearchCondition( tag, SearchTermOperator.StartsWith, word, true ), holder, first );
                 }
                 if( first )
                 {
                     // a phrase without words finds nothing
                     return;
                 }
-                holder.filter( id -> containsPhrase( id, phrase ) );
+                holder.filter( id -> containsPhrase( id, tag, phrase ) );
             }
             else
             {
@@ -821,14 +823,15 @@ public class IndexSearchEngine<ID> extends TagIndexFactory implements SearchTagP
     }
 
     /**
-     * @return true if a free text value of type String of the entry contains the normalized phrase
+     * @return true if a value of type String of the named tag, or without a name of a free text tag, of the entry
+     *         contains the normalized phrase
      */
-    private boolean containsPhrase( @Nonnull ID id, @Nonnull String phrase )
+    private boolean containsPhrase( @Nonnull ID id, @Nullable String tagName, @Nonnull String phrase )
     {
         Map<String, Object> entry = dataCache.getCacheEntry( id );
         if( entry != null )
         {
-            for( SearchTag tag : tagsOf( new SearchCondition( null, SearchTermOperator.Equals, phrase ) ) )
+            for( SearchTag tag : tagsOf( new SearchCondition( tagName, SearchTermOperator.Equals, phrase ) ) )
             {
                 if( tag.getDataType() == SearchDataType.String && tag.isPhraseContainsIn( phrase, entry.get( tag.getTag() ) ) )
                 {

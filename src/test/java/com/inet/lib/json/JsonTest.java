@@ -157,6 +157,58 @@ public class JsonTest
         List<String> extra;
     }
 
+    @JsonData
+    static class Box<T>
+    {
+        private T      value;
+
+        private double area;
+
+        private float  ratio;
+    }
+
+    @JsonData
+    static class Point
+    {
+        private int x, y;
+    }
+
+    @JsonData
+    static class Boxes
+    {
+        private Box<Point> box;
+    }
+
+    /**
+     * The type arguments of a generic class, given to the call or declared by a field, are the types of its fields; in
+     * JSON and Bon.
+     */
+    @Test
+    public void typeArgumentsOfAGenericClass() throws Exception
+    {
+        Box<Point> box = new Json().fromJson( "{\"value\":{\"x\":1,\"y\":2}}", Box.class, Point.class );
+        assertEquals( 2, box.value.y );
+        assertEquals( 1, new Json().fromJson( "{\"box\":{\"value\":{\"x\":1,\"y\":2}}}", Boxes.class ).box.value.x );
+        Box<Point> read = new Bon().fromBinary( new ByteArrayInputStream( new Bon().toBinary( box ) ), Box.class, Point.class );
+        assertEquals( 2, read.value.y );
+    }
+
+    /**
+     * NaN and the infinities, written as strings, read back into double and float fields.
+     */
+    @Test
+    public void notFiniteNumbersReadBack()
+    {
+        Box<?> box = new Box<>();
+        box.area = Double.NaN;
+        box.ratio = Float.NEGATIVE_INFINITY;
+        String json = new Json().toJson( box );
+        assertEquals( "{\"value\":null,\"area\":\"NaN\",\"ratio\":\"-Infinity\"}", json );
+        Box<?> read = new Json().fromJson( json, Box.class );
+        assertTrue( Double.isNaN( read.area ) );
+        assertEquals( Float.NEGATIVE_INFINITY, read.ratio );
+    }
+
     /**
      * Several Bon values on one stream read back in order, with the raw bytes between them untouched, converted into
      * the requested types.

@@ -25,7 +25,7 @@ import com.inet.search.index.IndexSearchEngine;
 public class TextSearchCommandBuilderTest
 {
     /**
-     * Fields, operators, dates, alternatives and phrases are read into conditions, and the phrase of a command reads
+     * Fields, also by a display name with blanks, operators, dates, alternatives and phrases are read into conditions, and the phrase of a command reads
      * back into the same command.
      */
     @Test
@@ -52,7 +52,7 @@ public class TextSearchCommandBuilderTest
         engine.reIndexAsync().get();
         try( Scope scope = ClientLocale.scope( Locale.US ) )
         {
-            SearchCommand command = new TextSearchCommandBuilder( engine, "hello number:>=5 name:'Foo Bar' lastaccess:1/2/20 a or b | c \"some words\" *x" ).build();
+            SearchCommand command = new TextSearchCommandBuilder( engine, "hello number:>=5 name:'Foo Bar' last access:1/2/20 a or b | c \"some words\" *x" ).build();
             AndSearchExpression and = command.getSearchExpression();
             assertEquals( 7, and.size() );
             SearchCondition free = (SearchCondition)and.get( 0 );
@@ -62,8 +62,9 @@ public class TextSearchCommandBuilderTest
             assertEquals( "number", number.getLeftOperand() );
             assertEquals( SearchTermOperator.GE, number.getOperator() );
             assertEquals( "5", number.getRightOperand() );
-            assertEquals( SearchTermOperator.Equals, ((SearchCondition)and.get( 2 )).getOperator() );
-            // a date is the range of its day
+            // the words of a text tag's value are a phrase in it
+            assertEquals( "name", ((PhraseSearchExpression)and.get( 2 )).getTag() );
+            // a date, after the display name with blanks, is the range of its day
             assertEquals( SearchTermOperator.BETWEEN, ((SearchCondition)and.get( 3 )).getOperator() );
             assertEquals( 3, ((OrSearchExpression)and.get( 4 )).size() );
             assertEquals( "some words", ((PhraseSearchExpression)and.get( 5 )).getPhrase() );

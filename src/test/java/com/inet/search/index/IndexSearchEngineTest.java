@@ -125,6 +125,8 @@ public class IndexSearchEngineTest
             assertEquals( List.of( 1 ), search( engine, "foo bar" ) );
             assertEquals( List.of( 3 ), search( engine, "\"alice foo\"" ) );
             assertEquals( List.of(), search( engine, "\"foo alice\"" ) );
+            assertEquals( List.of( 3 ), search( engine, "name:'Alice Foo'" ) );
+            assertEquals( List.of(), search( engine, "name:'foo alice'" ) );
             DateFormat format = DateFormat.getDateInstance( DateFormat.SHORT, Locale.US );
             String range = format.format( new GregorianCalendar( 2020, 0, 1 ).getTime() ) + '-' + format.format( new GregorianCalendar( 2020, 0, 31 ).getTime() );
             assertEquals( List.of( 1, 3 ), search( engine, "date:" + range ) );
