@@ -57,7 +57,8 @@ abstract class JsonObjectBuilder {
     @Nonnull
     Type fieldType(@Nonnull Type type, @Nonnull Object instance, @Nonnull Field field) {
         Type fieldType = typeResolver.getGenericType(instance, field);
-        if( fieldType instanceof Class ) {
+        // only the class that declares the field can give it type variables
+        if( fieldType instanceof Class || field.getDeclaringClass().getTypeParameters().length == 0 ) {
             return fieldType;
         }
         Map<TypeVariable<?>, Type> variables = new HashMap<>();

@@ -1,6 +1,5 @@
 package com.inet.search.command;
 
-import com.inet.search.SearchTag;
 import com.inet.search.index.IndexSearchEngine;
 import com.inet.search.utils.UmlautsUtils;
 
@@ -77,8 +76,7 @@ public class PhraseSearchExpression implements SearchExpression
     {
         if( tag != null )
         {
-            SearchTag searchTag = generic ? null : engine.getTag( tag );
-            result.append( TextSearchCommandBuilder.normalizedTagDisplayName( searchTag != null ? searchTag.getDisplayName() : tag ) ).append( ':' );
+            TextSearchCommandBuilder.appendField( result, engine, generic, tag );
         }
         char quote = phrase.indexOf( '"' ) >= 0 ? '\'' : '"';
         result.append( quote ).append( phrase ).append( quote );

@@ -1,6 +1,5 @@
 package com.inet.search.command;
 
-import com.inet.search.SearchTag;
 import com.inet.search.index.IndexSearchEngine;
 
 import javax.annotation.Nonnull;
@@ -145,9 +144,7 @@ public class SearchCondition implements SearchExpression
     {
         if( leftOperand != null )
         {
-            SearchTag tag = generic ? null : engine.getTag( leftOperand );
-            result.append( TextSearchCommandBuilder.normalizedTagDisplayName( tag != null ? tag.getDisplayName() : leftOperand ) );
-            result.append( ':' );
+            TextSearchCommandBuilder.appendField( result, engine, generic, leftOperand );
         }
         String value = String.valueOf( rightOperand );
         switch( operator )

@@ -285,6 +285,20 @@ public class TextSearchCommandBuilder
     }
 
     /**
+     * Write a field as it is typed: the display name of its tag without blanks, and the colon.
+     *
+     * @param result the phrase that is written
+     * @param engine the engine whose tags the field names
+     * @param generic true to write the tag name in place of the display name
+     * @param tag the tag name
+     */
+    static void appendField( @Nonnull StringBuilder result, @Nonnull IndexSearchEngine<?> engine, boolean generic, @Nonnull String tag )
+    {
+        SearchTag searchTag = generic ? null : engine.getTag( tag );
+        result.append( normalizedTagDisplayName( searchTag != null ? searchTag.getDisplayName() : tag ) ).append( ':' );
+    }
+
+    /**
      * The form of a display name that can be typed as a field name: without blanks, colons and quotes. "Last Access"
      * gives "LastAccess".
      *
