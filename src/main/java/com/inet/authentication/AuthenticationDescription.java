@@ -194,7 +194,7 @@ public class AuthenticationDescription
     @Override
     public int hashCode()
     {
-        return Objects.hash( basicSupport, name, provider, settings );
+        return Objects.hash( basicSupport, name, provider.name(), settings );
     }
 
     @Override
