@@ -25,8 +25,8 @@ import javax.annotation.SuppressFBWarnings;
 
 /**
  * If a login event is created using the formlogin.html as the login page, then it will be send to this servlet. The
- * login data is transferred to the processor from the session, a redirect to the request page is sent and then the
- * login is done with {@link LoginProcessor#resolveUserAccountId}.
+ * login data is transferred to the processor from the session, the login is done with
+ * {@link LoginProcessor#resolveUserAccountId} and then a redirect to the request page is sent.
  * 
  */
 public class FormLoginServlet extends HttpServlet implements PluginServlet
@@ -103,8 +103,11 @@ public class FormLoginServlet extends HttpServlet implements PluginServlet
                         }
                     };
                 }
-                response.sendRedirect( ServletUtils.createRedirectURL( request, redirectPage ) );
                 authenticate( processor, request, response );
+                if( !response.isCommitted() )
+                {
+                    response.sendRedirect( ServletUtils.createRedirectURL( request, redirectPage ) );
+                }
             }
         }
         else
