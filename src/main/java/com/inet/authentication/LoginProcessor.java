@@ -30,6 +30,7 @@ import java.util.Collections;
 import java.util.List;
 import java.util.Objects;
 import java.util.function.Predicate;
+import java.util.regex.Pattern;
 
 import javax.annotation.Nonnull;
 import javax.annotation.Nullable;
@@ -308,7 +309,7 @@ public abstract class LoginProcessor
             {
                 // check if a account with domain name can be found
                 {
-                    boolean exists = userAccount.getLoginSettingsFor( loginSource ).stream().anyMatch( e -> e.getLoginID().matches( ".+[/\\\\]" + loginName ) );
+                    boolean exists = userAccount.getLoginSettingsFor( loginSource ).stream().anyMatch( e -> e.getLoginID().matches( ".+[/\\\\]" + Pattern.quote( loginName ) ) );
                     if( exists )
                     {
                         return null;
