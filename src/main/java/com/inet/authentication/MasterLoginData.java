@@ -265,6 +265,7 @@ public class MasterLoginData implements Serializable
 
             this.encryptedSalt = salt;
             this.encryptedValue = value2;
+            this.passwordHashes = null;
 
             // Makes the next getLoginData log the file location again.
             firstLoad = true;
@@ -274,6 +275,7 @@ public class MasterLoginData implements Serializable
         // delete password now
         encryptedSalt = null;
         encryptedValue = null;
+        passwordHashes = null;
         // The delete result is not checked. The configuration entry is cleared either way.
         new File( installDir, "remotelogin.xml" ).delete();
 
