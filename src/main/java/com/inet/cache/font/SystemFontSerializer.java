@@ -85,6 +85,7 @@ public class SystemFontSerializer implements InetSerializer<SerializableSystemFo
         DataOutputStream dos = new DataOutputStream( out );
 
         Map<TextAttribute,?> attributes = normalizeTextAttributes( font.getAttributes() );
+        attributes.entrySet().removeIf( e -> !isWritable( ATT_MAP.get( e.getKey() ), e.getValue() ) );
 
         String name = font.getName();
         if( !attributes.isEmpty() )
@@ -150,6 +151,21 @@ public class SystemFontSerializer implements InetSerializer<SerializableSystemFo
         }
 
         dos.flush();
+    }
+
+    private static boolean isWritable( String key, Object value )
+    {
+        switch( key )
+        {
+            case RUN_DIRECTION:
+            case STRIKETHROUGH:
+                return value instanceof Boolean;
+            case FOREGROUND:
+            case BACKGROUND:
+                return value instanceof Color;
+            default:
+                return value instanceof Number;
+        }
     }
 
     private void writeString( @Nonnull DataOutputStream dos, @Nonnull String key) throws IOException
@@ -229,7 +245,7 @@ public class SystemFontSerializer implements InetSerializer<SerializableSystemFo
     {
         int len = dis.readInt();
         byte[] data = new byte[len];
-        dis.read( data, 0, len );
+        dis.readFully( data, 0, len );
         return new String (data, StandardCharsets.UTF_8);
     }
 
