@@ -44,7 +44,7 @@ public class ImageSerializer implements InetSerializer<SerializableImage, ImageS
     {
         if( in.markSupported() )
         {
-            in.mark( in.available() );
+            in.mark( Integer.MAX_VALUE );
         }
         try
         {
@@ -70,7 +70,7 @@ public class ImageSerializer implements InetSerializer<SerializableImage, ImageS
                 DataInputStream dis = new DataInputStream( in );
                 int len = dis.readInt();
                 byte[] imgData = new byte[len];
-                dis.read( imgData, 0, len );
+                dis.readFully( imgData, 0, len );
                 BufferedImage image = ImageIO.read( new MemoryCacheImageInputStream( new ByteArrayInputStream( imgData ) ) );
                 return new SerializableImage( image, imgData );
             }
