@@ -42,14 +42,26 @@ class CacheStore<K, V> implements MemoryListener
      */
     void put( @Nonnull K key, @Nonnull V value )
     {
-        CacheKeyedEntry<K, V> entry = entries.computeIfAbsent( key, CacheKeyedEntry::new );
-        CacheEntry<K, V> old;
-        synchronized( entry )
+        CacheKeyedEntry<K, V> entry;
+        CacheEntry<K, V> old = null;
+        boolean detached;
+        do
         {
-            old = entry.stored;
-            entry.stored = null;
-            entry.value = value;
+            entry = entries.computeIfAbsent( key, CacheKeyedEntry::new );
+            synchronized( entry )
+            {
+                // an entry that was removed from the map meanwhile is not used
+                detached = entries.get( key ) != entry;
+                if( detached )
+                {
+                    continue;
+                }
+                old = entry.stored;
+                entry.stored = null;
+                entry.value = value;
+            }
         }
+        while( detached );
         // cleared outside of the entry lock: the storage takes its own locks
         if( old != null )
         {
@@ -182,7 +194,13 @@ class CacheStore<K, V> implements MemoryListener
             else if( written == null )
             {
                 // the cache does not store it
-                entries.remove( entry.getKey(), entry );
+                synchronized( entry )
+                {
+                    if( entry.value == null && entry.stored == null )
+                    {
+                        entries.remove( entry.getKey(), entry );
+                    }
+                }
             }
         }
     }
