@@ -422,14 +422,21 @@ class FilePersistenceWriter extends ExternalDataWriter<PersistenceKey, InetSeria
                         }
                     }
                     while( in.available() > 0 );
+                    // Cuts off the space freed by removed records; later writes start at the new end.
+                    if( dataChannel != null )
+                    {
+                        //remove all invalid data from files
+                        indexAccessFile.getChannel().truncate( indexNextPos );
+                        dataChannel.truncate( nextPos );
+                        dataStream.setPosition( nextPos );
+                    }
                 }
-                // Cuts off the space freed by removed records; later writes start at the new end.
-                if( dataChannel != null )
+                finally
                 {
-                    //remove all invalid data from files
-                    indexAccessFile.getChannel().truncate( indexNextPos );
-                    dataChannel.truncate( nextPos );
-                    dataStream.setPosition( nextPos );
+                    if( dataChannel != null )
+                    {
+                        dataChannel.close();
+                    }
                 }
             }
         }
