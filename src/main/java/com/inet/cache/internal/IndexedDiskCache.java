@@ -411,88 +411,98 @@ class IndexedDiskCache extends BaseCache<PersistenceKey, InetSerializable>
             {
                 FileChannel writer = null;
                 long startWritePos = 0, endWritePos = 0;
-                try( PositionInputStream fpin =
-                        new PositionInputStream( new FastBufferedInputStream( new FileInputStream( indexFile ), 32768 ) );
-                     DataInputStream oip = new DataInputStream( fpin ) )
+                try
                 {
-                    // Data blocks must appear in index order. Records before the first removed one
-                    // stay in place. startWritePos is the index offset after the last kept record,
-                    // and endWritePos is the end of its data.
-                    while( oip.available() > 0 )
+                    try( PositionInputStream fpin =
+                            new PositionInputStream( new FastBufferedInputStream( new FileInputStream( indexFile ), 32768 ) );
+                         DataInputStream oip = new DataInputStream( fpin ) )
                     {
-                        long dataPos = oip.readLong();
-                        long cacheSize = oip.readLong();
-                        String key = oip.readUTF();
-                        if( cacheSize >= 0 && dataPos >= 0 )
+                        // Data blocks must appear in index order. Records before the first removed one
+                        // stay in place. startWritePos is the index offset after the last kept record,
+                        // and endWritePos is the end of its data.
+                        while( oip.available() > 0 )
                         {
-                            if( writer == null )
+                            long dataPos = oip.readLong();
+                            long cacheSize = oip.readLong();
+                            String key = oip.readUTF();
+                            if( cacheSize >= 0 && dataPos >= 0 )
                             {
-                                // find the start of the removed entries
-                                startWritePos = fpin.getPosition();
-                                endWritePos = dataPos + cacheSize;
-                                continue;
-                            }
-                            // The new index record goes at startWritePos and its data at
-                            // endWritePos.
-                            IndexEntry entry = new IndexEntry( this, endWritePos, cacheSize, (int)startWritePos );
-                            PersistenceKey persistenceKey = PersistenceKey.createFromDeserializedKey( key );
-                            try( ThreadUtils.Semaphore l = ThreadUtils.getSemaphore( persistenceKey ) )
-                            {
-                                // we do not used the readEntry()-method so we must lock by ourself
-                                synchronized( l )
+                                if( writer == null )
                                 {
-                                    entries.putEntry( persistenceKey, entry );
-
-                                    // readers use the new position from the snapshot while the data is moved
-                                    snapshot.put( persistenceKey, entry );
-
-                                    indexAccess.writeLong( endWritePos );
-                                    indexAccess.writeLong( cacheSize );
-                                    indexAccess.writeUTF( key );
-                                    // The next rewritten record starts where this one ends.
-                                    startWritePos = indexAccess.getFilePointer();
-                                    // Copies the block down onto the gap left by removed data. For
-                                    // example, with a kept block ending at 500, a removed block
-                                    // from 500 to 800 and a live block of 100 at 800, the live
-                                    // block moves to 500–600.
-                                    while( cacheSize > 0 )
+                                    // find the start of the removed entries
+                                    startWritePos = fpin.getPosition();
+                                    endWritePos = dataPos + cacheSize;
+                                    continue;
+                                }
+                                // The new index record goes at startWritePos and its data at
+                                // endWritePos.
+                                IndexEntry entry = new IndexEntry( this, endWritePos, cacheSize, (int)startWritePos );
+                                PersistenceKey persistenceKey = PersistenceKey.createFromDeserializedKey( key );
+                                try( ThreadUtils.Semaphore l = ThreadUtils.getSemaphore( persistenceKey ) )
+                                {
+                                    // we do not used the readEntry()-method so we must lock by ourself
+                                    synchronized( l )
                                     {
-                                        // A chunk never exceeds the gap, so the bytes being read
-                                        // are never overwritten by the same transfer. A gap of 300
-                                        // and a 1000-byte block give chunks of 300 bytes.
-                                        long size = Math.min( dataPos - endWritePos, cacheSize );
-                                        long written = writer.transferTo( dataPos, size, writer );
-                                        // A transfer that makes no progress would loop forever.
-                                        if( written == 0 )
+                                        entries.putEntry( persistenceKey, entry );
+
+                                        // readers use the new position from the snapshot while the data is moved
+                                        snapshot.put( persistenceKey, entry );
+
+                                        indexAccess.writeLong( endWritePos );
+                                        indexAccess.writeLong( cacheSize );
+                                        indexAccess.writeUTF( key );
+                                        // The next rewritten record starts where this one ends.
+                                        startWritePos = indexAccess.getFilePointer();
+                                        // Copies the block down onto the gap left by removed data. For
+                                        // example, with a kept block ending at 500, a removed block
+                                        // from 500 to 800 and a live block of 100 at 800, the live
+                                        // block moves to 500–600.
+                                        while( cacheSize > 0 )
                                         {
-                                            throw new IOException(
-                                                    "Zero bytes was written: pos: " + dataPos + ", next: " + endWritePos + ", size: " + cacheSize );
+                                            // A chunk never exceeds the gap, so the bytes being read
+                                            // are never overwritten by the same transfer. A gap of 300
+                                            // and a 1000-byte block give chunks of 300 bytes.
+                                            long size = Math.min( dataPos - endWritePos, cacheSize );
+                                            long written = writer.transferTo( dataPos, size, writer );
+                                            // A transfer that makes no progress would loop forever.
+                                            if( written == 0 )
+                                            {
+                                                throw new IOException(
+                                                        "Zero bytes was written: pos: " + dataPos + ", next: " + endWritePos + ", size: " + cacheSize );
+                                            }
+                                            endWritePos += written;
+                                            cacheSize -= written;
+                                            dataPos += written;
                                         }
-                                        endWritePos += written;
-                                        cacheSize -= written;
-                                        dataPos += written;
                                     }
                                 }
                             }
-                        }
-                        else if( writer == null )
-                        {
-                            // found a removed index entry, from here on the data must be moved
-                            writer = FileChannel.open( dataFile.toPath(), StandardOpenOption.READ, StandardOpenOption.WRITE );
-                            writer.position( endWritePos );
-                            indexAccess.seek( startWritePos );
+                            else if( writer == null )
+                            {
+                                // found a removed index entry, from here on the data must be moved
+                                writer = FileChannel.open( dataFile.toPath(), StandardOpenOption.READ, StandardOpenOption.WRITE );
+                                writer.position( endWritePos );
+                                indexAccess.seek( startWritePos );
+                            }
                         }
                     }
+                    // Runs only if something was removed. Both files are cut to their compacted size,
+                    // and the append streams continue from the new ends.
+                    if( writer != null ) // do shrink? (also oip is now closed)
+                    {
+                        indexAccess.getChannel().truncate( startWritePos );
+                        // move the position back to the end
+                        indexStream.getChannel().position( startWritePos );
+                        writer.truncate( endWritePos );
+                        dataStream.seek( endWritePos );
+                    }
                 }
-                // Runs only if something was removed. Both files are cut to their compacted size,
-                // and the append streams continue from the new ends.
-                if( writer != null ) // do shrink? (also oip is now closed)
+                finally
                 {
-                    indexAccess.getChannel().truncate( startWritePos );
-                    // move the position back to the end
-                    indexStream.getChannel().position( startWritePos );
-                    writer.truncate( endWritePos );
-                    dataStream.seek( endWritePos );
+                    if( writer != null )
+                    {
+                        writer.close();
+                    }
                 }
             }
         }
