@@ -44,7 +44,6 @@ public class PersistedCacheEntry extends CacheEntry
      */
     public InetSerializable loadValue( CacheKeyedEntry<PersistenceKey, InetSerializable> key ) throws CacheLoadException
     {
-        entry.resolve( keyValue ).getInputStream();
         try( InputStream fileInput = entry.resolve( keyValue ).getInputStream() )
         {
             // Same layout as PersistenceCacheStore.write(): a one-byte name length, the UTF-8
