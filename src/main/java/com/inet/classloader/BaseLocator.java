@@ -229,6 +229,7 @@ public class BaseLocator {
                 // These values come from environment variables and depend on how the process was
                 // started.
                 rootPaths.addAll(Arrays.asList(System.getenv("SystemRoot"), System.getenv("ProgramFiles"), System.getenv("ProgramFiles(x86)")));
+                rootPaths.removeIf(p -> p == null);
             } else if (OS.isMac()) {
                 rootPaths.addAll(Arrays.asList("/System", "/Library", "/bin", "/sbin", "/usr", "/Applications"));
             } else if (OS.isUnix()) {
