@@ -78,7 +78,7 @@ public class ErrorCodeHelper
     {
       // A number already present from any enum throws IllegalStateException. This includes
       // registering the same enum twice.
-      ErrorCode existing = registry.put( error.getErrorCodeNumber(), error );
+      ErrorCode existing = registry.putIfAbsent( error.getErrorCodeNumber(), error );
       if( existing != null )
       {
         throw new IllegalStateException( "Duplicate code: " + error.getErrorCodeNumber() + ", " + existing.getClass() + ", " + clazz );
