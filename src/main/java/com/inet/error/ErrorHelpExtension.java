@@ -35,4 +35,14 @@ public class ErrorHelpExtension implements NamedExtension
     return String.valueOf( errorCodeNumber );
   }
 
+  /**
+   * Returns the help key that is linked to the error code.
+   * @return the help key
+   */
+  @Nonnull
+  public String getHelpKey()
+  {
+    return helpKey;
+  }
+
 }
