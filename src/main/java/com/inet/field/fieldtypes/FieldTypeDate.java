@@ -61,7 +61,8 @@ public class FieldTypeDate extends FieldType<Long>
         {
             format = DateFormat.getDateInstance( DateFormat.MEDIUM, ClientLocale.getThreadLocale() );
         }
-        // With time zone, the value is formatted as a plain instant in the format's own time zone.
+        format.setTimeZone( ClientTimezone.getTimeZone() );
+        // With time zone, the value is formatted as a plain instant in the client's time zone.
         if( withTimezone() )
         {
             return format.format( new Date( value ) );
