@@ -221,9 +221,9 @@ public class FileCombiner
             // Outside debug mode the value is computed only once, and URLs added later do not
             // change it; in debug mode every call reads all URLs again.
             if( DebugUtils.DEBUG || lastModified < 0 ) {
-                // Starting at 1 keeps the result positive even when every connection reports 0 for
-                // an unknown date.
-                long result = 1;
+                // Starting at 0 leaves the result at 0 when every connection reports 0 for an
+                // unknown date or fails.
+                long result = 0;
                 for( URL url : this ) {
                     try {
                         URLConnection connection = url.openConnection();
@@ -236,7 +236,7 @@ public class FileCombiner
                         LogManager.getConfigLogger().error( e );
                     }
                 }
-                lastModified = result < 0 ? System.currentTimeMillis() : result;
+                lastModified = result <= 0 ? System.currentTimeMillis() : result;
             }
             return lastModified;
         }
