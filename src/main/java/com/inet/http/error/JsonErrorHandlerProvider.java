@@ -100,11 +100,12 @@ public class JsonErrorHandlerProvider implements ServletErrorHandlerProvider
 
             try
             {
+                String contentType = response.getContentType();
                 response.setCharacterEncoding( StandardCharsets.UTF_8.name() );
                 Writer writer;
                 // Binary JSON needs the EncodedWriter. Every other content type gets plain UTF-8
                 // text.
-                if( "application/binary-json".equals( response.getContentType() ) )
+                if( "application/binary-json".equals( contentType ) )
                 {
                     writer = new EncodedWriter( response.getOutputStream() );
                 }
