@@ -8,7 +8,8 @@ import javax.annotation.Nonnull;
 
 /**
  * A reader that decodes UTF-8 from an input stream. It takes the bytes one at a time and never reads a byte beyond the
- * last character it returns, so the stream can hold other data after the text. Characters outside the BMP are returned
+ * last character it returns, except a byte that broke off a malformed sequence and is kept for the next read, so the
+ * stream can hold other data after the text. Characters outside the BMP are returned
  * as surrogate pairs; a malformed or truncated sequence gives U+FFFD.
  */
 public class UTF8StreamReader extends Reader
@@ -19,6 +20,11 @@ public class UTF8StreamReader extends Reader
      * The low surrogate of a pair whose high surrogate was already returned, or 0.
      */
     private char              lowSurrogate;
+
+    /**
+     * A byte already taken from the stream that starts the next character, or -1.
+     */
+    private int               pendingByte = -1;
 
     /**
      * Create a reader.
@@ -51,7 +57,8 @@ public class UTF8StreamReader extends Reader
                 lowSurrogate = 0;
                 continue;
             }
-            int b = in.read();
+            int b = pendingByte >= 0 ? pendingByte : in.read();
+            pendingByte = -1;
             if( b < 0 )
             {
                 break;
@@ -74,6 +81,12 @@ public class UTF8StreamReader extends Reader
                     int next = in.read();
                     if( next < 0 )
                     {
+                        cp = 0xFFFD;
+                        break;
+                    }
+                    if( (next & 0xC0) != 0x80 )
+                    {
+                        pendingByte = next;
                         cp = 0xFFFD;
                         break;
                     }
