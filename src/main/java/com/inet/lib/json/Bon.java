@@ -449,10 +449,17 @@ public class Bon
             {
                 Class<?> componentClass = raw.getComponentType();
                 Type elementType = JsonParser.componentType( type );
-                Object array = Array.newInstance( componentClass, length );
+                Object array = Array.newInstance( componentClass, bytes != null ? length : Math.min( length, 16 ) );
                 Object[] objects = componentClass.isPrimitive() ? null : (Object[])array;
                 for( int i = 0; i < length; i++ )
                 {
+                    if( i == Array.getLength( array ) )
+                    {
+                        Object grown = Array.newInstance( componentClass, (int)Math.min( length, 2L * i ) );
+                        System.arraycopy( array, 0, grown, 0, i );
+                        array = grown;
+                        objects = componentClass.isPrimitive() ? null : (Object[])array;
+                    }
                     Type valueType = objects == null ? elementType : JsonParser.arrayValueType( typeResolver, objects, i, elementType );
                     Array.set( array, i, element( valueType, bytes, i ) );
                 }
@@ -536,26 +543,26 @@ public class Bon
         private String readString() throws IOException
         {
             int length = readLength();
-            char[] chars = new char[length];
+            StringBuilder chars = new StringBuilder();
             for( int i = 0; i < length; i++ )
             {
                 int b = readByte();
                 if( b < 0x80 )
                 {
-                    chars[i] = (char)b;
+                    chars.append( (char)b );
                 }
                 else if( (b & 0xE0) == 0xC0 )
                 {
-                    chars[i] = (char)(((b & 0x1F) << 6) | (readByte() & 0x3F));
+                    chars.append( (char)(((b & 0x1F) << 6) | (readByte() & 0x3F)) );
                 }
                 else
                 {
                     int c = (b & 0x0F) << 12;
                     c |= (readByte() & 0x3F) << 6;
-                    chars[i] = (char)(c | (readByte() & 0x3F));
+                    chars.append( (char)(c | (readByte() & 0x3F)) );
                 }
             }
-            return new String( chars );
+            return chars.toString();
         }
 
         /**
