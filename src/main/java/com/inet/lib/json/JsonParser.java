@@ -744,9 +744,22 @@ class JsonParser extends JsonObjectBuilder
         }
         Number number;
         // a double or float target also reads the strings NaN and (-)Infinity that the writer writes
-        if( target != Double.class && target != Float.class && text.indexOf( '.' ) < 0 && text.indexOf( 'e' ) < 0 && text.indexOf( 'E' ) < 0 )
+        if( target != Double.class && target != Float.class && target != double.class && target != float.class && text.indexOf( '.' ) < 0 && text.indexOf( 'e' ) < 0 && text.indexOf( 'E' ) < 0 )
         {
-            long value = Long.parseLong( text );
+            long value;
+            try
+            {
+                value = Long.parseLong( text );
+            }
+            catch( NumberFormatException e )
+            {
+                // an integer beyond the long range is read as a double where the target accepts one
+                if( !target.isInstance( Double.valueOf( 0 ) ) )
+                {
+                    throw e;
+                }
+                return Double.valueOf( text );
+            }
             if( value == (int)value )
             {
                 number = Integer.valueOf( (int)value );
