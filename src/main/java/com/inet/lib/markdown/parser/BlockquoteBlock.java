@@ -52,7 +52,7 @@ class BlockquoteBlock extends ContainerBlock {
         int nextCh = line.read();
         if (nextCh=='\t') {
           spaces += 3;
-        } else {
+        } else if (nextCh != -1) {
           line.unread(nextCh);
         }
         ParseUtils.unreadSpaces(line, spaces);
