@@ -38,6 +38,11 @@ class InlineParser {
     private MarkDownParserOptions     options;
 
     /**
+     * True while parsing nested text such as a link label; its text is not scanned for links.
+     */
+    private boolean                   nested;
+
+    /**
      * Create a new instance of the parsing context.
      *
      * @param source the input MarkDown text
@@ -68,6 +73,7 @@ class InlineParser {
     private void parseInline( @Nonnull List<MarkDownToken> target, @Nonnull MarkDownParserOptions options, boolean nested ) {
         this.tokens = target;
         this.options = options;
+        this.nested = nested;
         MarkDownExtension extension = options.getExtension();
         // Extension tokens go through addToken so the pending text before them is emitted first.
         Consumer<MarkDownToken> tokenConsumer = token -> addToken( token );
@@ -86,16 +92,7 @@ class InlineParser {
                             tokenStart--;
                         }
                     }
-                    if( tokenStart > textStart ) {
-                        String text = source.substring( textStart, tokenStart );
-                        // Nested text, such as a link label, is not scanned for bare URLs or
-                        // addresses, so no link is created inside a link.
-                        if( !nested ) {
-                            addText( text );
-                        } else {
-                            tokens.add( new TextMarkDownToken( text ) );
-                        }
-                    }
+                    flushText();
                     return;
                 case '\n':
                     // two spaces before the breakline, cause a hardbreak
@@ -245,12 +242,26 @@ class InlineParser {
 
     private void addToken( @Nonnull MarkDownToken token ) {
         // Text read since the last token is emitted before the token to keep the order.
-        if( this.tokenStart > this.textStart ) {
-            addText( this.source.substring( this.textStart, this.tokenStart ) );
-        }
+        flushText();
         this.tokens.add( token );
         // Text after a token starts behind everything read for it, peeked characters included.
         this.textStart = reader.getIndexPosition();
+    }
+
+    /**
+     * Emit the text read since the last token. Nested text, such as a link label, is not scanned for bare URLs or
+     * addresses, so no link is created inside a link.
+     */
+    private void flushText() {
+        if( this.tokenStart > this.textStart ) {
+            String text = this.source.substring( this.textStart, this.tokenStart );
+            if( nested ) {
+                tokens.add( new TextMarkDownToken( text ) );
+            } else {
+                addText( text );
+            }
+            this.textStart = this.tokenStart;
+        }
     }
 
     private void addText( @Nonnull String text ) {
@@ -393,6 +404,9 @@ class InlineParser {
                     if( parseLink && prevChar != '!' ) {
                         // errorIdx is the index of this inner '['; startIdx - 1 is the outer '['.
                         int errorIdx = this.reader.getIndexPosition() - 1;
+                        if( checkForLink ) {
+                            flushText();
+                        }
                         int pos = this.tokens.size();
                         if( checkForLink && parseLinkOrImage( true ) ) {
                             String sub = source.substring( startIdx - 1, errorIdx );
@@ -767,6 +781,10 @@ class InlineParser {
             // and text tokens never do.
             if( current == token ) {
                 return idx;
+            }
+            // The end of the enclosing link ends the search.
+            if( current.getType() == MarkDownTokenType.HyperlinkClose ) {
+                return -1;
             }
             // Tokens from Hyperlink to HyperlinkClose are skipped, so a marker inside a link label
             // never pairs with one outside it.
