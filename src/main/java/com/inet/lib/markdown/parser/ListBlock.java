@@ -332,9 +332,9 @@ class ListBlock extends ContainerBlock {
   @Override
   void removeLastChild() {
     MarkdownBlock last = children.remove( children.size() - 1 );
-    // Removing a spacer, or removing anything while no spacer exists, lets the next child start an
-    // item again.
-    if( spacers == null || spacers.remove( last ) ) {
+    // Removing a block that is not a spacer, or removing anything while no spacer exists, lets the
+    // next child start an item again.
+    if( spacers == null || !spacers.remove( last ) ) {
       awaitingItem = true;
     }
   }
