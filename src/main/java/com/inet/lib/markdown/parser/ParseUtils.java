@@ -222,7 +222,9 @@ class ParseUtils {
     int ruleCharCount = 1;
     for(;;) {
       int c1 = reader.read();
-      builder.append( (char)c1 );
+      if( c1 != -1 ) {
+        builder.append( (char)c1 );
+      }
       switch( c1 ) {
         case -1:
         case '\n':
