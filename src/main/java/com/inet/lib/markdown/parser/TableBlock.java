@@ -197,11 +197,14 @@ class TableBlock implements MarkdownBlock {
           continue loop;
 
         case '\\':
-          // The escaped char goes into the cell and the backslash is dropped, so "\|" is cell
-          // text, not a separator.
+          // The escaped char goes into the cell; the backslash is dropped only for "\|", so it is
+          // cell text, not a separator, and other escapes are left for inline parsing.
           c = reader.read(); // Escaping
           if( c == -1 ) {
             continue loop;
+          }
+          if( c != '|' ) {
+            cellBuilder.append( '\\' );
           }
           //$FALL-THROUGH$
 
