@@ -72,15 +72,15 @@ public class UIRadiobuttonBuilder {
     }
 
     /**
-     * An option key without a translation gets null as its display text, because translateOptional
-     * returns null rather than the key. Order and duplicates of the input list are kept.
+     * An option key without a translation gets the key itself as its display text. Order and duplicates of the input
+     * list are kept.
      */
     @Nonnull
     private List<SelectOption> toSelectOptions( @Nonnull List<String> list ) {
         // Fetched once, outside the stream, so every option is translated by the same translator.
         UITranslator translator = group.getTranslator();
         return list.stream()
-                   .map( s -> new SelectOption( s, translator.translateOptional( s ) ) )
+                   .map( s -> new SelectOption( s, translator.translate( s ) ) )
                    .collect( Collectors.toList() );
     }
 
