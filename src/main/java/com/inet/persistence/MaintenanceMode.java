@@ -37,7 +37,7 @@ public enum MaintenanceMode
     /**
      * Written only by StateNotifier.dispatch, for both local and cluster transitions.
      */
-    private static MaintenanceMode state = NONE;
+    private static volatile MaintenanceMode state = NONE;
 
     /**
      * Copy-on-write, so addListener may run while another thread takes the listener snapshot.
