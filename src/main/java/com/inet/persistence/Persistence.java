@@ -254,7 +254,7 @@ public interface Persistence
             URLProtocolManager.register( "persistence", new PersistenceURLStreamHandler() );
         }
 
-        private static Persistence instance;
+        private static volatile Persistence instance;
         private static Persistence recoveryInstance;
 
         static Persistence getInstance()
