@@ -46,11 +46,11 @@ public abstract class StorageEntry
         // Filled once, on first use. Plugin resolvers come first, and the built-in "persistence"
         // and "file" resolvers are added last, so they replace any plugin resolver with the same
         // name.
-        if( resolvers.isEmpty() )
+        if( !initialized )
         {
             synchronized( resolvers )
             {
-                if( resolvers.isEmpty() )
+                if( !initialized )
                 {
                     ServerPluginManager pm = ServerPluginManager.getInstance();
                     List<StorageResolver> desc = pm.get( StorageResolver.class );
@@ -60,6 +60,7 @@ public abstract class StorageEntry
                     }
                     register( new PersistenceResolver() );
                     register( new FileResolver() );
+                    initialized = true;
                 }
             }
         }
@@ -82,6 +83,11 @@ public abstract class StorageEntry
      * Keyed by extension name; a later put replaces the earlier resolver.
      */
     private static final HashMap<String, StorageResolver> resolvers = new HashMap<>();
+
+    /**
+     * Set once the resolver map is completely filled.
+     */
+    private static volatile boolean initialized;
 
     public abstract @Nonnull String getPath();
 
