@@ -233,7 +233,22 @@ public class CryptoPersistenceEntry extends PersistenceEntry
         {
             Cipher cipher = factory.createCipher( Cipher.ENCRYPT_MODE, key, iv );
             OutputStream output = entry.getOutputStream();
-            output.write( iv );
+            try
+            {
+                output.write( iv );
+            }
+            catch( IOException ex )
+            {
+                try
+                {
+                    output.close();
+                }
+                catch( IOException ex2 )
+                {
+                    ex.addSuppressed( ex2 );
+                }
+                throw ex;
+            }
             return new CipherOutputStream( output, cipher );
         }
         catch( IOException | GeneralSecurityException ex )
