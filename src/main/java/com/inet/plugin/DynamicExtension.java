@@ -13,7 +13,7 @@ import javax.annotation.Nonnull;
 public class DynamicExtension<T> implements DynamicExtensionListener<T>
 {
     @Nonnull
-    private List<T> values;
+    private volatile List<T> values;
 
     private Class<T> type;
 
