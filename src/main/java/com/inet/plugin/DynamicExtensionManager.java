@@ -176,12 +176,7 @@ public class DynamicExtensionManager
      */
     public <T> void registerListener( @Nonnull Class<T> interfaceClass, @Nonnull DynamicExtensionListener<T> listener )
     {
-        CopyOnWriteArrayList<DynamicExtensionListener> list = listenersByType.get( interfaceClass );
-        if( list == null )
-        {
-            list = new CopyOnWriteArrayList<>();
-            listenersByType.put( interfaceClass, list );
-        }
+        CopyOnWriteArrayList<DynamicExtensionListener> list = listenersByType.computeIfAbsent( interfaceClass, k -> new CopyOnWriteArrayList<>() );
         list.add( listener );
     }
 
