@@ -284,8 +284,8 @@ public class InetcoreServerPlugin implements CoreServerPlugin, ServerPlugin {
 
             //filter directly consecutive logins by the same user
             GUID id = ua.getID();
-            // The first login of a user after a different user is always logged; that user only
-            // becomes the tracked one.
+            // The first login of a user after a different user is always logged; that user
+            // becomes the tracked one and its login time is recorded.
             if (id.equals(lastUserID)) {
                 long currentLoginTime = System.currentTimeMillis();
                 long diff = currentLoginTime - lastLoginTime;
@@ -297,6 +297,7 @@ public class InetcoreServerPlugin implements CoreServerPlugin, ServerPlugin {
                 }
             } else {
                 lastUserID = id;
+                lastLoginTime = System.currentTimeMillis();
             }
             // Non-session logins are logged as automatic logins; all others are logged as
             // interactive user logins.
