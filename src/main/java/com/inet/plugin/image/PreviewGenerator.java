@@ -164,55 +164,59 @@ public class PreviewGenerator {
                         ImageReader imageReader = imageReaders.next();
                         // try to read metadata
                         if( imageReader != null ) {
-                            imageReader.setInput( iis );
-                            // Width and height are read before decoding, so they stay known even
-                            // if read(0) fails.
-                            if( imageReader.getNumImages( true ) > 0 ) {
-                                width = imageReader.getWidth( 0 );
-                                height = imageReader.getHeight( 0 );
-                                bufferedImage = imageReader.read( 0 );
-                            }
+                            try {
+                                imageReader.setInput( iis );
+                                // Width and height are read before decoding, so they stay known even
+                                // if read(0) fails.
+                                if( imageReader.getNumImages( true ) > 0 ) {
+                                    width = imageReader.getWidth( 0 );
+                                    height = imageReader.getHeight( 0 );
+                                    bufferedImage = imageReader.read( 0 );
+                                }
 
-                            // Any exception in this block, such as no image at index 0 or a failed
-                            // decode, lands in the catch below; width, height and bufferedImage
-                            // keep whatever was already set.
-                            IIOMetadata metadata = imageReader.getImageMetadata( 0 );
-                            if( metadata != null && metadata.isStandardMetadataFormatSupported()
-                                    && Arrays.asList( metadata.getMetadataFormatNames() ).contains( "javax_imageio_jpeg_image_1.0" ) ) {
-                                // Orientation is only looked for in the JPEG native tree, whose
-                                // marker nodes carry the raw segment bytes as user objects.
-                                NodeList metaTree = metadata.getAsTree( "javax_imageio_jpeg_image_1.0" ).getChildNodes();
-                                for( int i = 0; i < metaTree.getLength(); i++ ) {
-                                    Node node = metaTree.item( i );
-                                    if( !"markerSequence".equals( node.getNodeName() ) ) {
-                                        continue;
-                                    }
-                                    NodeList exifList = node.getChildNodes();
-                                    for( int j = 0; j < exifList.getLength(); j++ ) {
-                                        IIOMetadataNode childNode = (IIOMetadataNode)exifList.item( j );
-                                        byte[] exifData = (byte[])childNode.getUserObject();
-                                        if( exifData != null ) {
-                                            // Data shorter than four bytes throws here, which also
-                                            // leads to the marker-scan fallback.
-                                            byte[] header = new byte[4];
-                                            ByteBuffer wrap = ByteBuffer.wrap( exifData );
-                                            wrap.get( header );
-                                            if( "Exif".equals( new String( header ) ) ) {
-                                                transForm = parseExifOrientation( exifData );
+                                // Any exception in this block, such as no image at index 0 or a failed
+                                // decode, lands in the catch below; width, height and bufferedImage
+                                // keep whatever was already set.
+                                IIOMetadata metadata = imageReader.getImageMetadata( 0 );
+                                if( metadata != null && metadata.isStandardMetadataFormatSupported()
+                                        && Arrays.asList( metadata.getMetadataFormatNames() ).contains( "javax_imageio_jpeg_image_1.0" ) ) {
+                                    // Orientation is only looked for in the JPEG native tree, whose
+                                    // marker nodes carry the raw segment bytes as user objects.
+                                    NodeList metaTree = metadata.getAsTree( "javax_imageio_jpeg_image_1.0" ).getChildNodes();
+                                    for( int i = 0; i < metaTree.getLength(); i++ ) {
+                                        Node node = metaTree.item( i );
+                                        if( !"markerSequence".equals( node.getNodeName() ) ) {
+                                            continue;
+                                        }
+                                        NodeList exifList = node.getChildNodes();
+                                        for( int j = 0; j < exifList.getLength(); j++ ) {
+                                            IIOMetadataNode childNode = (IIOMetadataNode)exifList.item( j );
+                                            byte[] exifData = (byte[])childNode.getUserObject();
+                                            if( exifData != null ) {
+                                                // Data shorter than four bytes throws here, which also
+                                                // leads to the marker-scan fallback.
+                                                byte[] header = new byte[4];
+                                                ByteBuffer wrap = ByteBuffer.wrap( exifData );
+                                                wrap.get( header );
+                                                if( "Exif".equals( new String( header ) ) ) {
+                                                    transForm = parseExifOrientation( exifData );
+                                                }
+                                            }
+                                            // Stops at the first EXIF segment that yields an
+                                            // orientation.
+                                            if( transForm != -1 ) {
+                                                break;
                                             }
                                         }
-                                        // Stops at the first EXIF segment that yields an
-                                        // orientation.
                                         if( transForm != -1 ) {
                                             break;
                                         }
                                     }
-                                    if( transForm != -1 ) {
-                                        break;
-                                    }
                                 }
-                            }
 
+                            } finally {
+                                imageReader.dispose();
+                            }
                         }
                     }
                 } catch( Throwable t ) {
@@ -269,11 +273,11 @@ public class PreviewGenerator {
             // 800x400 becomes 100x50; 300x600 becomes 100x200, then 50x100.
             if( width > targetSize ) {
                 width = targetSize;
-                height = (int)Math.floor( width / aspect );
+                height = Math.max( 1, (int)Math.floor( width / aspect ) );
             }
             if( height > targetSize ) {
                 height = targetSize;
-                width = (int)Math.floor( height * aspect );
+                width = Math.max( 1, (int)Math.floor( height * aspect ) );
             }
             if( bufferedImage != null && (needsPreviewImage || "gif".equals( type ) || alwaysGeneratePreview) ) {
                 int originalWidth = bufferedImage.getWidth();
@@ -343,7 +347,9 @@ public class PreviewGenerator {
                 g.drawImage( previewImage, 0, 0, null );
                 g.dispose();
                 ByteArrayOutputStream out = new ByteArrayOutputStream();
-                ImageIO.write( previewScaleImage, type, out );
+                if( !ImageIO.write( previewScaleImage, type, out ) ) {
+                    out = null;
+                }
                 return new ImagePreview( width, height, type, out );
             } else {
                 // Images not selected for a preview, or with no decoded pixels, return only their
