@@ -17,7 +17,7 @@ public abstract class AbstractSearchDataCache<ID> implements SearchDataCache<ID>
    * The array is never changed in place; add and remove build a new one under the lock, so an
    * array from getListeners stays fixed while it is iterated.
    */
-  private SearchDataCacheChangeListener<ID>[] listeners = new SearchDataCacheChangeListener[0];
+  private volatile SearchDataCacheChangeListener<ID>[] listeners = new SearchDataCacheChangeListener[0];
 
   /**
    * {@inheritDoc}
