@@ -81,7 +81,7 @@ class ConditionLexer
             case "*" :
             case ">" :
             case "<" :
-              position += token.length();
+              position = i + 1;
               return OPERATOR;
           }
           break;
