@@ -70,6 +70,8 @@ class DateConditionParser
               // Equals and StartsWith on a plain date match the whole day.
               return new DateCondition( leftOperand, SearchTermOperator.BETWEEN, new Long[] {millis, end}, null );
             case GT :
+              // GT excludes the whole given day, so the bound is the end of the day.
+              return new DateCondition( leftOperand, SearchTermOperator.GT, end, null );
             case GE :
               return new DateCondition( leftOperand, SearchTermOperator.GE, millis, null );
             case LT :
