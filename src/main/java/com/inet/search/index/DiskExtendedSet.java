@@ -102,7 +102,7 @@ class DiskExtendedSet<ID> implements ValueCollection<ID>, Persistable
      * @return a copy of the sorted ids
      */
     @Nonnull
-    Object[] getValues2()
+    synchronized Object[] getValues2()
     {
         return Arrays.copyOf( values(), count );
     }
