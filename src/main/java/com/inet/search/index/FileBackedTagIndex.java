@@ -107,11 +107,14 @@ class FileBackedTagIndex<ID> extends TagIndex<ID> {
             {
                 // Once shutdown has started, nothing may be queued, because the final flush would
                 // not run it.
-                if( shuttingDown )
+                synchronized( SHUTDOWN_LOCK )
                 {
-                    throw new IllegalStateException( "Shutdown in progress" );
+                    if( shuttingDown )
+                    {
+                        throw new IllegalStateException( "Shutdown in progress" );
+                    }
+                    return (FileOperation)super.put( key, value );
                 }
-                return (FileOperation)super.put( key, value );
             }
 
             /**
@@ -203,7 +206,10 @@ class FileBackedTagIndex<ID> extends TagIndex<ID> {
             {
                 // The flag is set before flushing, so an operation scheduled during the flush
                 // throws instead of staying queued after it.
-                shuttingDown = true;
+                synchronized( SHUTDOWN_LOCK )
+                {
+                    shuttingDown = true;
+                }
                 flushAll();
             }
 
@@ -232,6 +238,11 @@ class FileBackedTagIndex<ID> extends TagIndex<ID> {
     private AtomicInteger counter = new AtomicInteger();
 
     private static boolean shuttingDown;
+
+    /**
+     * Guards shuttingDown together with queuing an operation into the cache.
+     */
+    private static final Object SHUTDOWN_LOCK = new Object();
 
     /**
      * The directory in which the index is stored.
