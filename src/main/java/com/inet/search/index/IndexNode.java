@@ -97,12 +97,12 @@ abstract class IndexNode<ID> implements MemorySize, Persistable, Cloneable {
     public void save( Bon bon, String file ) throws IOException {
         Path path = Paths.get( file );
         try (OutputStream out = new FastBufferedOutputStream( Channels.newOutputStream(
-            FileChannel.open( path, StandardOpenOption.WRITE, StandardOpenOption.CREATE ) ), 128 * 1024 ))
+            FileChannel.open( path, StandardOpenOption.WRITE, StandardOpenOption.CREATE, StandardOpenOption.TRUNCATE_EXISTING ) ), 128 * 1024 ))
         {
             writeTo( bon, out );
         } catch( JsonException ex ) {
             try (OutputStream out = new FastBufferedOutputStream( Channels.newOutputStream(
-                FileChannel.open( path, StandardOpenOption.WRITE, StandardOpenOption.CREATE ) ), 128 * 1024 ))
+                FileChannel.open( path, StandardOpenOption.WRITE, StandardOpenOption.CREATE, StandardOpenOption.TRUNCATE_EXISTING ) ), 128 * 1024 ))
             {
                 writeTo( bon, out );
             }
