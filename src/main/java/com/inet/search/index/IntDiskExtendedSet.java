@@ -423,6 +423,7 @@ class IntDiskExtendedSet implements ValueCollection<Integer>, Persistable {
         SetPage[] ps = pages;
         for( SetPage p : ps )
         {
+            p.getValues( this );
             size += p.count;
         }
         return size;
