@@ -166,7 +166,7 @@ class LeafNode<ID> extends IndexNode<ID>
                     }
                     // Reached only for a type code other than 1, 2 or 3, since every known code
                     // continues the loop.
-                    throw new IOException( "Unknown save type: " + nodeType );
+                    throw new IOException( "Unknown save type: " + type[i] );
                 }
                 break;
             default:
@@ -368,6 +368,8 @@ class LeafNode<ID> extends IndexNode<ID>
                 removeAt( idx );
                 values = (Object[])removeFrom( values, idx );
             }
+            else
+                return NodeChangeState.NoChanges;
             cachedSize = 0;
             return NodeChangeState.Changed;
         }
