@@ -4,6 +4,9 @@ import com.inet.search.command.SearchCondition;
 
 import javax.annotation.Nonnull;
 
+import java.util.Arrays;
+import java.util.Objects;
+
 /**
  * A matcher for field values against a search token.
  */
@@ -94,7 +97,7 @@ public class ListenerTokenMatcher
     {
         final int prime = 31;
         // Uses the same two fields as equals, so equal matchers hash alike.
-        int result = token.hashCode();
+        int result = Arrays.deepHashCode( new Object[] { token } );
         return prime * result + operator.hashCode();
     }
 
@@ -114,7 +117,7 @@ public class ListenerTokenMatcher
             return false;
         }
         ListenerTokenMatcher other = (ListenerTokenMatcher)obj;
-        return operator == other.operator && token.equals( other.token );
+        return operator == other.operator && Objects.deepEquals( token, other.token );
     }
 
     /**
