@@ -38,7 +38,7 @@ class SearchIndexUpdater<ID> implements SearchDataCacheChangeListener<ID> {
   /**
    * Stays null until the first addListener call. While it is null, no listener is notified.
    */
-  private EventDispatcher<SearchResultListener<ID>> dispatcher;
+  private volatile EventDispatcher<SearchResultListener<ID>> dispatcher;
 
   /** Number of entries containing the primary tag within indexes. */
   private int matchCount = -1;
@@ -137,6 +137,9 @@ class SearchIndexUpdater<ID> implements SearchDataCacheChangeListener<ID> {
           } else{
             // new was null but old is not null
             tagIndex.removeValue(entryId, oldValue);
+            if(searchTag == primaryTag) {
+              matchCount--;
+            }
           }
         } else {
           // old was null
