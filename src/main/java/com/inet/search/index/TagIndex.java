@@ -339,7 +339,17 @@ public abstract class TagIndex<ID>
                     // A single value is removed before the new one is added; a null value converts
                     // to a null token.
                     removeToken( id, toComparable( oldValue ) );
-                    addToken( id, toComparable( newValue ) );
+                    if( newValue instanceof Collection )
+                    {
+                        for( Object v : (Collection<?>)newValue )
+                        {
+                            addToken( id, toComparable( v ) );
+                        }
+                    }
+                    else
+                    {
+                        addToken( id, toComparable( newValue ) );
+                    }
                 }
                 break;
         }
@@ -422,7 +432,7 @@ public abstract class TagIndex<ID>
                                     if( getSearchTag().showAlsoNonMapValues()
                                         && getDataType() == SearchDataType.StringMap )
                                     {
-                                        search( tokenText, condition, result, tokenText );
+                                        search( toComparable( tokenText ), condition, result, tokenText );
                                     }
                                     return;
                                 }
@@ -721,7 +731,15 @@ public abstract class TagIndex<ID>
                 if( getDataType() == SearchDataType.Date )
                 {
                     // for dates only the start of the range is observed
-                    token = ( (Object[])token )[0];
+                    try
+                    {
+                        token = toComparable( ( (Object[])token )[0] );
+                    }
+                    catch( NumberFormatException exc )
+                    {
+                        // just ignore this
+                        return;
+                    }
                     operator = SearchTermOperator.GE;
                     // continue to use the first operand
                 }
