@@ -377,6 +377,10 @@ class ValueIndex<ID> extends IndexNode<ID>
         removeKey( index );
         values = removeAt( values, index );
       }
+      else
+      {
+        return ChangeResult.NoChanges;
+      }
       cachedSize = 0;
       return ChangeResult.Changed;
     }
