@@ -289,7 +289,7 @@ class ValueSuggester<ID>
             ////////////////////////////////////////////////////////////////////
             // build a condition from the text before the tagname when
             // it ends with this tagname
-            String f = search.substring( 0, search.length() - tagname.length() ).trim();
+            String f = search.substring( 0, search.length() - (search.endsWith( " " + tagname ) ? tagname : displayName).length() ).trim();
 
             TextSearchCommandBuilder cb = new TextSearchCommandBuilder( engine, f );
             SearchCommand command = cb.build();
