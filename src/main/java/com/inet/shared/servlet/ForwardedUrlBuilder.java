@@ -50,7 +50,7 @@ class ForwardedUrlBuilder {
                     break;
                 case '"':
                     boolean escape = false;
-                    quoted: for( ; i < len; i++ ) {
+                    quoted: for( i++; i < len; i++ ) {
                         char quoteCh = pairs.charAt( i );
                         if( escape ) {
                             escape = false;
@@ -111,6 +111,9 @@ class ForwardedUrlBuilder {
     void applyForwardedPair( @Nonnull String name, @Nonnull String value ) {
         switch( name.toLowerCase() ) {
             case "by":
+                if( host != null ) {
+                    break;
+                }
             case "host":
                 if( ( host == null || !value.startsWith( "_" ) ) && !"unknown".equals( value ) ) {
                     host = value;
