@@ -13,8 +13,10 @@ public class HashBiMap<K, V> extends HashMap<K, V> {
 
     @Override
     public V put( K key, V value ) {
+        V oldValue = super.put( key, value );
+        reverseMap.remove( oldValue, key );
         reverseMap.put( value, key );
-        return super.put( key, value );
+        return oldValue;
     }
 
     public K getKey( V value ) {
