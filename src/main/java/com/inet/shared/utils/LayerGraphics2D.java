@@ -833,7 +833,7 @@ public class LayerGraphics2D extends Graphics2D
   @Override
   public FontMetrics getFontMetrics( Font f )
   {
-    return getTargetGraphics( false ).getFontMetrics();
+    return getTargetGraphics( false ).getFontMetrics( f );
   }
 
   @Override
@@ -852,7 +852,7 @@ public class LayerGraphics2D extends Graphics2D
   @Override
   public void setClip( int x, int y, int width, int height )
   {
-    getTargetGraphics( false ).clipRect( x, y, width, height );
+    getTargetGraphics( false ).setClip( x, y, width, height );
   }
 
   @Override
@@ -1069,7 +1069,7 @@ public class LayerGraphics2D extends Graphics2D
       AffineTransform lt = layers.peekLast().getLayerTransform();
       try
       {
-        at.concatenate( lt.createInverse() );
+        at.preConcatenate( lt.createInverse() );
       }
       catch( NoninvertibleTransformException ex )
       {
@@ -1306,14 +1306,14 @@ public class LayerGraphics2D extends Graphics2D
     if(from.background != null)
       to.setBackground( from.background );
     to.setStroke( from.stroke );
+    // A null XOR color switches the target back to paint mode, before the composite is set.
+    if( to instanceof LayerGraphics2D && from.xorColor == null )
+      to.setPaintMode();
     to.setComposite( from.composite );
     if( to instanceof LayerGraphics2D )
     {
       LayerGraphics2D layerGraphics2D = (LayerGraphics2D)to;
-      // A null XOR color switches the target back to paint mode.
-      if( from.xorColor == null )
-        to.setPaintMode();
-      else
+      if( from.xorColor != null )
         to.setXORMode( from.xorColor );
       if( from.initialized != null )
         layerGraphics2D.initialized = from.initialized;
