@@ -6,6 +6,7 @@ import java.util.AbstractMap;
 import java.util.AbstractSet;
 import java.util.Iterator;
 import java.util.Map;
+import java.util.Objects;
 import java.util.Set;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.function.Function;
@@ -217,10 +218,23 @@ public class WeakValueMap<K, V> extends AbstractMap<K, V> {
      * 
      * @see java.util.Map#computeIfAbsent(java.lang.Object, java.util.function.Function)
      */
+    @SuppressWarnings( "unchecked" )
     @Nonnull
     @Override
     public V computeIfAbsent( K key, @Nonnull Function<? super K, ? extends V> mappingFunction ) {
-        return map.computeIfAbsent( key, k -> new KeyedWeakReference<>( k, mappingFunction.apply( k ), queue ) ).get();
+        expungeStaleEntries();
+        Object[] result = new Object[1];
+        map.compute( key, ( k, ref ) -> {
+            V value = ref != null ? ref.get() : null;
+            if( value != null ) {
+                result[0] = value;
+                return ref;
+            }
+            value = mappingFunction.apply( k );
+            result[0] = value;
+            return value == null ? null : new KeyedWeakReference<>( k, value, queue );
+        } );
+        return (V)result[0];
     }
 
     /**
@@ -332,7 +346,14 @@ public class WeakValueMap<K, V> extends AbstractMap<K, V> {
          */
         @Override
         public boolean remove( Object obj ) {
-            return set.remove( obj );
+            if( !( obj instanceof Map.Entry ) ) {
+                return false;
+            }
+            Map.Entry<?, ?> entry = (Map.Entry<?, ?>)obj;
+            Object key = entry.getKey();
+            WeakReference<?> ref = map.get( key );
+            Object current = ref != null ? ref.get() : null;
+            return ( ref != null || map.containsKey( key ) ) && Objects.equals( current, entry.getValue() ) && map.remove( key, ref );
         }
 
         /*
