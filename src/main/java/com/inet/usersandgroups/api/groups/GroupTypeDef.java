@@ -109,7 +109,7 @@ public abstract class GroupTypeDef {
         }
         // Some Set implementations, such as those from Set.of, throw NullPointerException on
         // contains(null) instead of returning false.
-        if( membershipTypes.contains( null ) ) {
+        if( membershipTypes.stream().anyMatch( t -> t == null ) ) {
             throw new IllegalArgumentException( "set of membership types must not contain null" );
         }
         if( cardinality == null ) {
