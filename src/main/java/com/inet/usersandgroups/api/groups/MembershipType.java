@@ -1,5 +1,6 @@
 package com.inet.usersandgroups.api.groups;
 
+import java.util.Locale;
 import java.util.function.Supplier;
 
 /**
@@ -31,9 +32,9 @@ public final class MembershipType {
         if( displayNameProvider == null ) {
             throw new IllegalArgumentException( "display name provider must not be null" );
         }
-        // Lower-cased with the default locale, so "Manager" and "MANAGER" give the same key
+        // Lower-cased with the root locale, so "Manager" and "MANAGER" give the same key
         // "manager".
-        this.key = key.toLowerCase();
+        this.key = key.toLowerCase( Locale.ROOT );
         this.displayNameProvider = displayNameProvider;
     }
 
