@@ -1,5 +1,7 @@
 package com.inet.usersandgroups.api.groups;
 
+import java.util.Locale;
+
 import javax.annotation.Nonnull;
 import javax.annotation.Nullable;
 
@@ -117,7 +119,7 @@ public class UserGroupKey {
         int result = 1;
         // Hashing the lower-cased name keeps keys that differ only in case in the same hash
         // bucket, as equals requires.
-        result = prime * result + ( ( name == null ) ? 0 : name.toLowerCase().hashCode() );
+        result = prime * result + ( ( name == null ) ? 0 : name.toLowerCase( Locale.ROOT ).hashCode() );
         result = prime * result + ( ( type == null ) ? 0 : type.hashCode() );
         return result;
     }
