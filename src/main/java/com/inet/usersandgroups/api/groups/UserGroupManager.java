@@ -339,7 +339,7 @@ public abstract class UserGroupManager {
      *         also returns deactivated groups
      */
     public Set<UserGroupInfo> getGroupsForUserIncludingDeactivated(GUID userAccountID) {
-        return getGroupsForUser(userAccountID , true, true );
+        return getGroupsForUser(userAccountID , false, false );
     }
 
     /**
