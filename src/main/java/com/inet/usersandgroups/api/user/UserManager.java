@@ -778,14 +778,9 @@ public abstract class UserManager implements FieldManager<GUID>, AuthGroupMember
         setCurrentUserAccountID( null );
         LoginManager.userLoggedOut( null, null ); // trigger logout
       }
-      // Only the normal instance turns a stale current user into null. Another instance, such as a
-      // separate recovery-enabled one, throws after the logout instead. When both getters share
-      // one instance, this never throws.
-      if( this != UserManagerHolder.instance )
-      {
-        throw new UnsupportedOperationException();
-      }
     }
+    // Every instance, including a separate recovery-enabled one, turns a stale current user into
+    // null after the logout.
     return null;
   }
 
