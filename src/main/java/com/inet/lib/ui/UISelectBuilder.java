@@ -56,15 +56,14 @@ public class UISelectBuilder {
     }
 
     /**
-     * An option key without a translation gets null as its display text, because translateOptional
-     * does not fall back to the key. Order and duplicates are kept.
+     * An option key without a translation gets the key itself as its display text. Order and duplicates are kept.
      */
     @Nonnull
     private List<SelectOption> toSelectOptions( @Nonnull List<String> list ) {
         // Fetched once so that every option is translated by the same translator.
         UITranslator translator = group.getTranslator();
         return list.stream()
-                   .map( s -> new SelectOption( s, translator.translateOptional( s ) ) )
+                   .map( s -> new SelectOption( s, translator.translate( s ) ) )
                    .collect( Collectors.toList() );
     }
 
