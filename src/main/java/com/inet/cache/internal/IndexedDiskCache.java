@@ -205,7 +205,7 @@ class IndexedDiskCache extends BaseCache<PersistenceKey, InetSerializable>
             // wrapped below.
             int cnLength = input.read(); // the length of the class name is stored in the first byte
             byte[] classNameBytes = new byte[cnLength];
-            input.read( classNameBytes, 0, cnLength );
+            input.readNBytes( classNameBytes, 0, cnLength );
             String className = new String( classNameBytes, StandardCharsets.UTF_8 );
             // Each read creates a new serializer, so serializer classes need a public no-arg
             // constructor.

@@ -50,7 +50,7 @@ public class PersistedCacheEntry extends CacheEntry
             // class name, then the serializer data.
             int cnLength = fileInput.read(); // the length of the class name is stored in the first byte
             byte[] classNameBytes = new byte[cnLength];
-            fileInput.read( classNameBytes, 0, cnLength );
+            fileInput.readNBytes( classNameBytes, 0, cnLength );
             String className = new String( classNameBytes, StandardCharsets.UTF_8 );
             // The class is resolved on every load, and the serializer needs a public no-arg
             // constructor.
