@@ -17,7 +17,7 @@ public class MasterLoginDataTest
 {
     /**
      * A password handed over in the value attribute (UTF-8 in Base64) becomes the master password, and the file keeps
-     * only its salted hash.
+     * only its salted hash. A deleted password is no longer accepted.
      */
     @Test
     public void handedOverPasswordIsHashed() throws Exception
@@ -30,5 +30,9 @@ public class MasterLoginDataTest
         String xml = Files.readString( file );
         assertTrue( xml.contains( "encryptedsalt=" ) );
         assertFalse( xml.contains( value ) );
+
+        MasterLoginData data = MasterLoginData.getLoginData();
+        data.setPassword( null );
+        assertFalse( data.isCorrectPassword( "handed över" ) );
     }
 }

@@ -5,6 +5,7 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.awt.Color;
 import java.awt.Font;
+import java.awt.GradientPaint;
 import java.awt.font.TextAttribute;
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
@@ -41,5 +42,9 @@ public class SystemFontSerializerTest
         assertEquals( 10, read.getSize() );
         assertEquals( TextAttribute.UNDERLINE_ON, read.getAttributes().get( TextAttribute.UNDERLINE ) );
         assertEquals( Color.RED, read.getAttributes().get( TextAttribute.FOREGROUND ) );
+
+        // a paint that is no color is left out, the other attributes stay
+        Font painted = font.deriveFont( Map.of( TextAttribute.FOREGROUND, new GradientPaint( 0, 0, Color.RED, 1, 1, Color.BLUE ) ) );
+        assertEquals( TextAttribute.UNDERLINE_ON, roundTrip( new SerializableSystemFont( painted ) ).getAttributes().get( TextAttribute.UNDERLINE ) );
     }
 }

@@ -194,11 +194,15 @@ public class JsonTest
     }
 
     /**
-     * NaN and the infinities, written as strings, read back into double and float fields.
+     * NaN and the infinities, written as strings, read back into double and float fields; an integer beyond the long
+     * range is a double there and in an untyped value.
      */
     @Test
     public void notFiniteNumbersReadBack()
     {
+        Box<?> big = new Json().fromJson( "{\"value\":12345678901234567890,\"area\":12345678901234567890}", Box.class );
+        assertEquals( 12345678901234567890d, big.area );
+        assertEquals( 12345678901234567890d, big.value );
         Box<?> box = new Box<>();
         box.area = Double.NaN;
         box.ratio = Float.NEGATIVE_INFINITY;

@@ -73,4 +73,22 @@ public class MarkDownParserTest
     {
         assertEquals( "Paragraph | Text '~~' | Text 'a and x@y' | ParagraphClose", dump( "~~a and x@y" ) );
     }
+
+    /**
+     * Text before a bracket keeps its place, a link label holds no second link, an escaped marker in a table cell is
+     * text, a heading under a list item's later paragraph stays in the item, and the end of the input adds no
+     * character.
+     */
+    @Test
+    public void textKeepsItsPlace()
+    {
+        assertEquals( "Paragraph | Text 'abc ' | Text '[x ' | Hyperlink u null null | Text 'y' | HyperlinkClose | ParagraphClose", dump( "abc [x [y](u)" ) );
+        assertEquals( "Paragraph | Hyperlink u null null | Text 'see http://a.example' | HyperlinkClose | ParagraphClose", dump( "[see http://a.example](u)" ) );
+        assertEquals( "Table | Thead | Tr | Th Default | Text 'a' | ThClose | TrClose | TheadClose | Tbody | Tr | Td Default | Text '*' | Text 'x' | TdClose"
+                        + " | TrClose | TbodyClose | TableClose", dump( "| a |\n|---|\n| \\*x |\n" ) );
+        assertEquals( "BulletList | ListItem | Paragraph | Text 'a' | ParagraphClose | Heading2 | Text 'b' | Heading2Close | ListItemClose | BulletListClose",
+                      dump( "- a\n\n  b\n  ---\n" ) );
+        assertEquals( "Blockquote | BlockquoteClose", dump( ">\t" ) );
+        assertEquals( "Paragraph | Text '--' | ParagraphClose", dump( "--" ) );
+    }
 }

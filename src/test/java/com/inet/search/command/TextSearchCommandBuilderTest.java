@@ -4,6 +4,7 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 
 import java.io.File;
 import java.util.Collections;
+import java.util.GregorianCalendar;
 import java.util.Iterator;
 import java.util.List;
 import java.util.Locale;
@@ -76,6 +77,11 @@ public class TextSearchCommandBuilderTest
             StringBuilder again = new StringBuilder();
             new TextSearchCommandBuilder( engine, phrase.toString() ).build().getSearchExpression().toPhrase( again, engine, false );
             assertEquals( phrase.toString(), again.toString() );
+
+            // after a day means from the next day on
+            SearchCondition after = (SearchCondition)new TextSearchCommandBuilder( engine, "lastaccess:>1/2/20" ).build().getSearchExpression().get( 0 );
+            assertEquals( SearchTermOperator.GT, after.getOperator() );
+            assertEquals( new GregorianCalendar( 2020, 0, 3 ).getTimeInMillis() - 1, after.getRightOperand() );
         }
     }
 }

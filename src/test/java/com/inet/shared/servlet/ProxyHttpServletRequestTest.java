@@ -8,12 +8,14 @@ public class ProxyHttpServletRequestTest
 {
     /**
      * The server URL comes from the proxy header fields (RFC 7239 "Forwarded" and the X-Forwarded ones) before the
-     * Host field and the connection; default ports are left out and bare IPv6 hosts get brackets.
+     * Host field and the connection, a quoted host before the proxy's own address; default ports are left out and bare
+     * IPv6 hosts get brackets.
      */
     @Test
     public void serverUrlFromProxyHeaders()
     {
         assertEquals( "https://example.com", serverUrl( "Forwarded", "for=192.0.2.1;proto=https;host=example.com", "Host", "intern:8080" ) );
+        assertEquals( "https://example.com:8443", serverUrl( "Forwarded", "proto=https;host=\"example.com:8443\";by=proxy.intern", "Host", "intern" ) );
         assertEquals( "https://example.com:8443", serverUrl( "X-Forwarded-Host", "example.com:8443", "X-Forwarded-Proto", "https", "Host", "intern" ) );
         assertEquals( "http://example.com:81", serverUrl( "X-Forwarded-Server", "example.com", "X-Forwarded-Port", "81" ) );
         assertEquals( "http://[::1]", serverUrl( "Host", "::1" ) );

@@ -115,6 +115,7 @@ public class BaseUserGroupManagerTest
 
         manager.deactivateGroup( support, false );
         assertEquals( Set.of(), ids( manager.getGroupsForUser( bob ) ) );
+        assertEquals( Set.of( support ), ids( manager.getGroupsForUserIncludingDeactivated( bob ) ) );
         manager.removeUserFromAllGroups( bob ); // as when bob's account is deleted
         manager.deactivateGroup( support, true );
 
