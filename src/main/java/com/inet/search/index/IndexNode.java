@@ -133,11 +133,11 @@ abstract class IndexNode<ID> implements MemorySize, Persistable, Cloneable {
 
 
     @Nonnull
-    <T> Iterator<T> iterator2( boolean desc, @Nonnull TagIndex.IteratorType type, @Nullable Comparable<?> startKey,
+    <T> Iterator<T> iterator2( boolean ascending, @Nonnull TagIndex.IteratorType type, @Nullable Comparable<?> startKey,
                                @Nonnull Predicate<Object> filter, FileBackedTagIndex<ID> indexCache,
                                @Nullable Function<Object, String> valueTranslator )
     {
-        return new IndexIterator<>( this, desc, type, startKey, filter, indexCache, valueTranslator );
+        return new IndexIterator<>( this, ascending, type, startKey, filter, indexCache, valueTranslator );
     }
 
     /**
@@ -468,7 +468,7 @@ abstract class IndexNode<ID> implements MemorySize, Persistable, Cloneable {
 
         private final ArrayDeque<IndexCursor> stack;
 
-        private final boolean desc;
+        private final boolean ascending;
 
         private final TagIndex.IteratorType type;
 
@@ -484,12 +484,12 @@ abstract class IndexNode<ID> implements MemorySize, Persistable, Cloneable {
 
         private Function<Object, String> valueTranslator;
 
-        IndexIterator( IndexNode<ID> root, boolean desc, @Nonnull TagIndex.IteratorType type,
+        IndexIterator( IndexNode<ID> root, boolean ascending, @Nonnull TagIndex.IteratorType type,
                        @Nullable Comparable<?> startKey, @Nonnull Predicate<Object> filter, FileBackedTagIndex<ID> indexCache,
                        @Nullable Function<Object, String> valueTranslator )
         {
             this.stack = new ArrayDeque<>();
-            this.desc = desc;
+            this.ascending = ascending;
             this.type = type;
             this.indexCache = indexCache;
             // An empty String start key is treated as no start key, so prefixEnd never receives an
@@ -524,7 +524,7 @@ abstract class IndexNode<ID> implements MemorySize, Persistable, Cloneable {
                         return false;
                     }
                     IndexNode node = cursor.node;
-                    int pos = cursor.step( desc );
+                    int pos = cursor.step( ascending );
                     if( pos < 0 ) {
                         stack.pop();
                     } else if( node.isBranch() ) {
@@ -605,7 +605,7 @@ abstract class IndexNode<ID> implements MemorySize, Persistable, Cloneable {
         @Nullable
         private IndexCursor newCursor( @Nonnull IndexNode node ) {
             if( startKey == null ) {
-                return new IndexCursor( node, desc );
+                return new IndexCursor( node, ascending );
             }
             int min = node.binarySearch( startKey );
             if( min < 0 ) {
@@ -652,12 +652,12 @@ abstract class IndexNode<ID> implements MemorySize, Persistable, Cloneable {
         private int limit;
 
         /**
-         * With desc true, step moves upward from 0 to size - 1. With desc false, it moves downward
+         * With ascending true, step moves upward from 0 to size - 1. With ascending false, it moves downward
          * from size - 1 to 0. Both then return -1.
          */
-        IndexCursor( IndexNode node, boolean desc ) {
+        IndexCursor( IndexNode node, boolean ascending ) {
             this.node = node;
-            if( desc ) {
+            if( ascending ) {
                 this.index = -1;
                 this.limit = node.size2();
             } else {
@@ -667,7 +667,7 @@ abstract class IndexNode<ID> implements MemorySize, Persistable, Cloneable {
         }
 
         /**
-         * Stepped with desc true, the cursor visits min to max - 1.
+         * Stepped with ascending true, the cursor visits min to max - 1.
          */
         IndexCursor( IndexNode node, int min, int max ) {
             if( !node.isBranch() ) {
@@ -678,8 +678,8 @@ abstract class IndexNode<ID> implements MemorySize, Persistable, Cloneable {
             this.limit = max;
         }
 
-        int step( boolean desc ) {
-            if( desc ) {
+        int step( boolean ascending ) {
+            if( ascending ) {
                 if( ++index >= limit ) {
                     return -1;
                 }
