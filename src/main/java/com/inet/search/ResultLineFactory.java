@@ -26,13 +26,13 @@ public interface ResultLineFactory {
   /**
    * @param properties   the properties of the search item
    * @param classInfo    further information about the item
-   * @param displayValue the display value of the item
-   * @param keywords     the search tag provider of the item, can be null
+   * @param secondLineField the display value of the item
+   * @param tagProvider     the search tag provider of the item, can be null
    * @return the text of line 2 for the given item
    */
   String createSecondResultLine( Map<String, List<String>> properties,
                                  Map<String, Object> classInfo,
-                                 String displayValue,
-                                 @Nullable SearchTagProvider keywords );
+                                 String secondLineField,
+                                 @Nullable SearchTagProvider tagProvider );
 
 }

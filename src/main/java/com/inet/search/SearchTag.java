@@ -273,7 +273,7 @@ public class SearchTag implements SuggestedTag {
         StringBuilder builder = new StringBuilder();
         // Each token is looked up in the map. With map {"1"->"Files", "2"->"Folder"} and tokens
         // "1" and "3" the result is "Files", or "Files, 3" when showAlsoNonMapValues is true.
-        for( String token : tokenizer.tokens( value, 1 ) ) {
+        for( String token : tokenizer.tokens( value, SearchTokenizer.SEARCH ) ) {
           String text = (String)mapData.get( token );
           if( text == null ) {
             if( showAlsoNonMapValues() ) {
@@ -393,8 +393,7 @@ public class SearchTag implements SuggestedTag {
   {
     // Only the value is normalized here; the caller must pass a phrase that is already normalized.
     if( val instanceof String ) {
-      String value = PhraseSearchExpression.normalize( (String)val );
-      return value.contains( normalizePhrase );
+      return PhraseSearchExpression.normalize( (String)val ).contains( normalizePhrase );
     }
     // A non-string value that is not null always matches, whatever the phrase.
     return val != null;

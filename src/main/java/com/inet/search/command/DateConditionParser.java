@@ -271,9 +271,9 @@ class DateConditionParser
      *      IndexSearchEngine, boolean)
      */
     @Override
-    public void toPhrase( @Nonnull StringBuilder result, @Nonnull IndexSearchEngine<?> index, boolean generic )
+    public void toPhrase( @Nonnull StringBuilder result, @Nonnull IndexSearchEngine<?> engine, boolean generic )
     {
-      String tagName = TextSearchCommandBuilder.normalizedTagDisplayName( generic ? getLeftOperand() : index.getTag( getLeftOperand() ).getDisplayName() );
+      String tagName = TextSearchCommandBuilder.normalizedTagDisplayName( generic ? getLeftOperand() : engine.getTag( getLeftOperand() ).getDisplayName() );
       result.append( tagName );
       result.append( ':' );
       switch( getOperator() )

@@ -46,14 +46,14 @@ public abstract class ApiSearchTag<ID> extends SearchTag
     }
 
     @Override
-    protected boolean addToken( ID token, Comparable<?> tokenId )
+    protected boolean addToken( ID id, Comparable<?> token )
     {
       // This tag cannot be filled with tokens. Any indexing call that reaches here throws.
       throw new UnsupportedOperationException();
     }
 
     @Override
-    protected boolean removeToken( ID token, Comparable<?> tokenId )
+    protected boolean removeToken( ID id, Comparable<?> token )
     {
       throw new UnsupportedOperationException();
     }
@@ -98,14 +98,14 @@ public abstract class ApiSearchTag<ID> extends SearchTag
     }
 
     @Override
-    protected void handleTokenChangedListener( @Nonnull Comparable<?> treeIndex, @Nonnull SearchResultListener<ID> listener, boolean added )
+    protected void handleTokenChangedListener( @Nonnull Comparable<?> token, @Nonnull SearchResultListener<ID> listener, boolean added )
     {
       // CC-OFF:EmptyMethodBody(Implementation has no index)
       // no events because of no index data to hold
     }
 
     @Override
-    protected void handleTokenChangedListener( @Nonnull ListenerTokenMatcher check, @Nonnull SearchResultListener<ID> listener, boolean list )
+    protected void handleTokenChangedListener( @Nonnull ListenerTokenMatcher tokenMatcher, @Nonnull SearchResultListener<ID> listener, boolean add )
     {
       // CC-OFF:EmptyMethodBody(Implementation has no index)
       // no events because of no index data to hold
@@ -196,7 +196,7 @@ public abstract class ApiSearchTag<ID> extends SearchTag
   /**
    * Create an iterator of all IDs of a Tag. The elements of the iterator are sorted like the appropriate value. Missing values are excluded.
    *
-   * @param first forward direction of not
+   * @param ascending true for ascending order
    * @param type Type to inspect the values
    * @param compareToken a token in the tag as start point
    * @param checker server security ID checker
@@ -205,7 +205,7 @@ public abstract class ApiSearchTag<ID> extends SearchTag
    * @return the iterator
    */
   @Nonnull
-  protected <T> Iterator<T> createIterator( boolean first,
+  protected <T> Iterator<T> createIterator( boolean ascending,
                                             @Nonnull TagIndex.IteratorType type,
                                             @Nullable Comparable<?> compareToken,
                                             @Nonnull Predicate<ID> checker,
@@ -213,7 +213,7 @@ public abstract class ApiSearchTag<ID> extends SearchTag
   {
     if( engine != null && mainTag != null )
     {
-      return engine.getTagIndex( mainTag ).createIterator( first, type, compareToken, checker, nameProvider );
+      return engine.getTagIndex( mainTag ).createIterator( ascending, type, compareToken, checker, nameProvider );
     }
     // Without an engine or a main tag, there are no ids to iterate.
     return Collections.emptyIterator();

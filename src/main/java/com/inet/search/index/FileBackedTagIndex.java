@@ -76,8 +76,7 @@ class FileBackedTagIndex<ID> extends TagIndex<ID> {
         {
             // A fixed 16 bytes plus the size of the file name string. For example, a name
             // estimated at 60 bytes gives 76.
-            long size = (2 * 8) + MemorySize.getSizeOfObject( fileName );
-            return size;
+            return (2 * 8) + MemorySize.getSizeOfObject( fileName );
         }
 
     }
@@ -387,12 +386,12 @@ class FileBackedTagIndex<ID> extends TagIndex<ID> {
                         // The first byte marks a branch node with 'B'. Any other byte, including
                         // -1 for an empty file, is passed on to the leaf reader as already
                         // consumed.
-                        int isBranch = stream.read();
-                        if( isBranch == 'B' )
+                        int nodeType = stream.read();
+                        if( nodeType == IndexNode.BRANCH )
                         {
                             return new BranchNode<>( selfRef, bon, stream, dataClass );
                         }
-                        return new LeafNode<>( selfRef, bon, stream, engine.getIdType(), dataClass, isBranch );
+                        return new LeafNode<>( selfRef, bon, stream, engine.getIdType(), dataClass, nodeType );
                     }
                     catch( Throwable t )
                     {
@@ -625,7 +624,7 @@ class FileBackedTagIndex<ID> extends TagIndex<ID> {
         if( state == NodeChangeState.Changed )
         {
             // The root splits when it holds 512 or more entries after an insert.
-            if( currentIndex.size2() > 511 )
+            if( currentIndex.size2() > IndexNode.MAX_ENTRIES )
             {
                 IndexUpdate update = currentIndex.split();
                 applyPending( update );

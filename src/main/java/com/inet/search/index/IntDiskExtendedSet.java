@@ -89,11 +89,9 @@ class IntDiskExtendedSet implements ValueCollection<Integer>, Persistable {
                                  file.position( dataEnd );
                                  int offsetHeader = IOFunctions.readInt( file );
                                  file.position( offsetHeader );
-                                 SetPage[] p;
                                  byte[] bb = new byte[dataEnd - offsetHeader];
                                  file.read( ByteBuffer.wrap( bb ) );
-                                 p = bon.fromBinary( bb, SetPage[].class );
-                                 return p;
+                                 return bon.fromBinary( bb, SetPage[].class );
                              }
         );
     }
@@ -430,7 +428,7 @@ class IntDiskExtendedSet implements ValueCollection<Integer>, Persistable {
     }
 
     @Override
-    public int memorySize( int modCount )
+    public int memorySize( int sizeOfClass )
     {
         // Rough estimate: 40 bytes base, 4 bytes per allocated slot (capacity, not count) and 40
         // bytes per page. Two pages with arrays of 1024 and 512 give 40 + 6144 + 80 = 6264.
@@ -564,7 +562,7 @@ class IntDiskExtendedSet implements ValueCollection<Integer>, Persistable {
 
 
     @SuppressFBWarnings( value = "PATH_TRAVERSAL_IN", justification = "no user input is used." )
-    private <T> T withChannel( ChannelReader<T> level )
+    private <T> T withChannel( ChannelReader<T> reader )
     {
         String fileName = index.get().getIndexFileName( fileId );
         // Reads of the same file name are serialized by a per-name semaphore and a lock on it.
@@ -574,7 +572,7 @@ class IntDiskExtendedSet implements ValueCollection<Integer>, Persistable {
             {
                 try( FileChannel file = FileChannel.open( Paths.get( fileName ), StandardOpenOption.READ ) )
                 {
-                    return level.read( file );
+                    return reader.read( file );
                 }
                 catch( Throwable exc )
                 {
@@ -711,7 +709,7 @@ class IntDiskExtendedSet implements ValueCollection<Integer>, Persistable {
     @Override
     public boolean add( Integer value )
     {
-        return insert( (Integer)value );
+        return insert( value );
     }
 
     @FunctionalInterface

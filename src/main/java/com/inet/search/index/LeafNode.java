@@ -299,7 +299,7 @@ class LeafNode<ID> extends IndexNode<ID>
             insertAt( idx, value );
             // The values array is kept parallel to the keys, so both get the new entry at the same
             // index.
-            values = (Object[])insertInto( values, idx, id );
+            values = insertInto( values, idx, id );
             cachedSize = 0;
             return NodeChangeState.Changed;
         }
@@ -361,12 +361,12 @@ class LeafNode<ID> extends IndexNode<ID>
                     return NodeChangeState.Changed;
                 }
                 removeAt( idx );
-                values = (Object[])removeFrom( values, idx );
+                values = removeFrom( values, idx );
             }
             else if( obj.equals( id ) )
             {
                 removeAt( idx );
-                values = (Object[])removeFrom( values, idx );
+                values = removeFrom( values, idx );
             }
             else
                 return NodeChangeState.NoChanges;
@@ -377,7 +377,7 @@ class LeafNode<ID> extends IndexNode<ID>
     }
 
     @Override
-    boolean searchRange( int from, int to, Object value, SearchCondition cond, SearchResultHolder<?> result, String attrName, String dateKey )
+    boolean searchRange( int from, int to, Object value, SearchCondition cond, SearchResultHolder<?> result, String attrName, String token )
     {
         for( ; from < to; from++ )
         {
@@ -398,7 +398,7 @@ class LeafNode<ID> extends IndexNode<ID>
             boolean selected = Objects.equals( compareValue, value );
             // Every entry in the range is handed over with a flag telling whether its key equals
             // the value; a false return stops the search.
-            if( !result.addObject( values[from], selected, attrName, dateKey, cond ) )
+            if( !result.addObject( values[from], selected, attrName, token, cond ) )
                 return false;
         }
         return true;

@@ -30,19 +30,19 @@ public abstract class SearchResultHolder<ID> implements Cloneable
      * Add a new result
      *
      * @param resultId             The new reuslt id
-     * @param isAsync              indicates calls from other thread as the search
+     * @param equals               tells whether the indexed value equals the search token
      * @param field                the field name in the index that contains the matching value
      * @param token                the search token
      * @param indexSearchCondition the search condition that added this item to the result, or null
      * @return new entry true
      */
-    public abstract boolean add( ID resultId, boolean isAsync, String field, String token, SearchCondition indexSearchCondition );
+    public abstract boolean add( ID resultId, boolean equals, String field, String token, SearchCondition indexSearchCondition );
 
     /**
      * Better do not use this method. It is very slow.
      */
     @SuppressWarnings( "unchecked" )
-    abstract boolean addObject( @Nonnull Object resultId, boolean isAsync, String field, String token, SearchCondition indexSearchCondition );
+    abstract boolean addObject( @Nonnull Object resultId, boolean equals, String field, String token, SearchCondition indexSearchCondition );
 
     abstract void addAllIds( @Nonnull Collection<ID> ids );
 

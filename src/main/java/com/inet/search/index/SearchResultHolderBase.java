@@ -41,7 +41,7 @@ public abstract class SearchResultHolderBase<ID, CONTAINER> extends SearchResult
      */
     @SuppressWarnings( { "unchecked", "rawtypes" } )
     @Override
-    boolean addObject( @Nonnull Object resultId, boolean isAsync, String field, String token, SearchCondition indexSearchCondition )
+    boolean addObject( @Nonnull Object resultId, boolean equals, String field, String token, SearchCondition indexSearchCondition )
     {
         if( resultId instanceof ValueCollection )
         {
@@ -51,11 +51,11 @@ public abstract class SearchResultHolderBase<ID, CONTAINER> extends SearchResult
             for( Iterator<?> iterator = ((ValueCollection)resultId).iterator(); iterator.hasNext(); )
             {
                 Object r = iterator.next();
-                changed &= add( (ID)r, isAsync, field, token, indexSearchCondition );
+                changed &= add( (ID)r, equals, field, token, indexSearchCondition );
             }
             return changed;
         }
-        return add( (ID)resultId, isAsync, field, token, indexSearchCondition );
+        return add( (ID)resultId, equals, field, token, indexSearchCondition );
     }
 
     /**

@@ -145,7 +145,7 @@ public abstract class TagIndex<ID>
                         Comparable<?> id = (Comparable<?>)entry.getKey();
                         String text = entry.getValue();
                         // create tokens for the index with the default tokenizer
-                        for( String token : whiteSpaceTokenizer.tokens( text, 3 ) )
+                        for( String token : whiteSpaceTokenizer.tokens( text, SearchTokenizer.INDEXING ) )
                         {
                             if( token.length() > 0 )
                             {
@@ -155,7 +155,7 @@ public abstract class TagIndex<ID>
                         // create tokens for the index with user configured tokens, like words
                         if( tokenizer != null )
                         {
-                            for( String token : tokenizer.tokens( text, 1 ) )
+                            for( String token : tokenizer.tokens( text, SearchTokenizer.SEARCH ) )
                             {
                                 if( token.length() > 0 )
                                 {
@@ -208,7 +208,7 @@ public abstract class TagIndex<ID>
                 case String :
                 case ID :
                 case StringMap :
-                    addTokens( id, searchTag.getTokenizer().tokens( value, 3 ) );
+                    addTokens( id, searchTag.getTokenizer().tokens( value, SearchTokenizer.INDEXING ) );
                     break;
                 default :
                     addTokens( id, value );
@@ -239,7 +239,7 @@ public abstract class TagIndex<ID>
             case String :
             case ID :
             case StringMap :
-                return searchTag.getTokenizer().tokens( value, 3 );
+                return searchTag.getTokenizer().tokens( value, SearchTokenizer.INDEXING );
             default :
                 return value;
         }
@@ -293,8 +293,8 @@ public abstract class TagIndex<ID>
             case String :
             case ID :
             case StringMap :
-                Set<String> oldValues = searchTag.getTokenizer().tokens( oldValue, 3 );
-                Set<String> newValues = searchTag.getTokenizer().tokens( newValue, 3 );
+                Set<String> oldValues = searchTag.getTokenizer().tokens( oldValue, SearchTokenizer.INDEXING );
+                Set<String> newValues = searchTag.getTokenizer().tokens( newValue, SearchTokenizer.INDEXING );
                 // For string types only the difference of the token sets is applied, so tokens
                 // shared by the old and new value stay in the index.
                 for( String v : newValues )
@@ -421,7 +421,7 @@ public abstract class TagIndex<ID>
                                     for( Map.Entry<? extends Object, String> entry : getSearchTag().getMapData().entrySet() )
                                     {
                                         if( tone.equals( PhraseSearchExpression.normalize(
-                                            (String)entry.getValue() ) ) )
+                                            entry.getValue() ) ) )
                                         {
                                             search( toComparable( entry.getKey() ), condition, result, tokenText );
                                         }
@@ -447,7 +447,7 @@ public abstract class TagIndex<ID>
                                         for( Map.Entry<? extends Object, String> entry : getSearchTag().getMapData().entrySet() )
                                         {
                                             if( tone.equals( PhraseSearchExpression.normalize(
-                                                (String)entry.getValue() ) ) )
+                                                entry.getValue() ) ) )
                                             {
                                                 search( toComparable( entry.getKey() ), condition, result,
                                                     tokenText );
@@ -630,7 +630,7 @@ public abstract class TagIndex<ID>
             case String :
             case ID :
             case StringMap :
-                for( String v : searchTag.getTokenizer().tokens( value, 3 ) )
+                for( String v : searchTag.getTokenizer().tokens( value, SearchTokenizer.INDEXING ) )
                 {
                     removeToken( id, toComparable( v ) );
                 }
@@ -849,7 +849,7 @@ public abstract class TagIndex<ID>
                             String tone = PhraseSearchExpression.normalize( String.valueOf( token ) );
                             for( Map.Entry<? extends Object, String> entry : getSearchTag().getMapData().entrySet() )
                             {
-                                if( tone.equals( PhraseSearchExpression.normalize( (String)entry.getValue() ) ) )
+                                if( tone.equals( PhraseSearchExpression.normalize( entry.getValue() ) ) )
                                 {
                                     SearchCondition equals = new SearchCondition( getTag(), SearchTermOperator.Equals,
                                         entry.getKey() );

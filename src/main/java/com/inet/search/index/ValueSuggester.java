@@ -14,6 +14,7 @@ import com.inet.search.command.SearchExpression;
 import com.inet.search.command.SearchExpression.Type;
 import com.inet.search.command.TextSearchCommandBuilder;
 import com.inet.search.command.TokenMatcher;
+import com.inet.search.tokenizers.SearchTokenizer;
 import com.inet.search.tokenizers.TextSearchTokenizer;
 import com.inet.shared.utils.TriFunction;
 
@@ -496,7 +497,7 @@ class ValueSuggester<ID>
       {
          // Besides a plain prefix, any token of the normalized name that starts with search
          // counts, so a later word of a name can match.
-         for( String token : TextSearchTokenizer.DEFAULT.tokens( tagname, 1 ) )
+         for( String token : TextSearchTokenizer.DEFAULT.tokens( tagname, SearchTokenizer.SEARCH ) )
          {
             if( token.startsWith( search ) )
             {

@@ -100,8 +100,7 @@ public class PhoneSearchTokenizer implements SearchTokenizer
     private List<String> splitDigitGroups( String rawNumber )
     {
         String numbers = rawNumber.replaceAll( "[^0-9]+", " " );
-        String splitPattern = " ";
-        return splitNonEmpty( numbers, splitPattern );
+        return splitNonEmpty( numbers, " " );
     }
 
     private List<String> splitNonEmpty( String val, String splitPattern )
