@@ -424,8 +424,7 @@ public class Json {
             if (obj == null) {
                 throw new JsonException(JSON_DATA_PRODUCES_NULL_VALUE);
             } else {
-                T ret = (T)obj;
-                return ret;
+                return (T)obj;
             }
         } catch (IOException e) {
             throw e;

@@ -58,7 +58,7 @@ class CharReader {
         if( c != '\n' ) {
           // A lone CR is read as a line end and the next char is kept; CR LF gives one line end.
           if( c != -1 ) {
-            unread( (char)c );
+            unread( c );
           }
           c = '\n';
         }

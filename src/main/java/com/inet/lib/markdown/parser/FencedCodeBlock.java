@@ -139,13 +139,13 @@ class FencedCodeBlock implements MarkdownBlock {
       break;
     }
 
-    int slashCount = 0;
+    int fenceCharCount = 0;
     for (; lineIndex < lineLength; lineIndex++) {
       if (line.charAt(lineIndex) != fenceChar) {
         return false;
       }
-      slashCount++;
-      if (slashCount >= fenceCount) {
+      fenceCharCount++;
+      if (fenceCharCount >= fenceCount) {
         return true;
       }
     }

@@ -560,7 +560,6 @@ class InlineParser {
         int i = beginOffset;
         while( i < children.size() ) {
             MarkDownToken current = children.get( i );
-            MarkDownToken close;
             switch( current.getType() ) {
                 case Bold:
                     i = processBold( i );
@@ -569,12 +568,10 @@ class InlineParser {
                     i = processItalic( i );
                     break;
                 case Underline:
-                    close = MarkDownTokenType.UnderlineClose;
-                    i = processPair( i, current, close );
+                    i = processPair( i, current, MarkDownTokenType.UnderlineClose );
                     break;
                 case Strikethrough:
-                    close = MarkDownTokenType.StrikethroughClose;
-                    i = processPair( i, current, close );
+                    i = processPair( i, current, MarkDownTokenType.StrikethroughClose );
                     break;
                 case Code:
                     // Code is always followed by its Text and CodeClose tokens; together with the

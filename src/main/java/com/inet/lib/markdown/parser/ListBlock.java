@@ -68,11 +68,11 @@ class ListBlock extends ContainerBlock {
    * @param options {@link MarkDownParserOptions}
    * @param indent Count of spaces before the marker
    * @param markerChar The first char of the marker: '*', '+', '-' or the first digit of an ordered list
-   * @param simple Set to true to reject a list whose only child is an empty paragraph.
+   * @param immediatePredecessor Set to true to reject a list whose only child is an empty paragraph.
    * @return A {@link MarkdownBlock} if a list could be detected, otherwise null
    * @throws IOException IOException
    */
-  static MarkdownBlock parse(@Nonnull CharReader reader, @Nonnull MarkDownParserOptions options, int indent, int markerChar, boolean simple ) throws IOException {
+  static MarkdownBlock parse(@Nonnull CharReader reader, @Nonnull MarkDownParserOptions options, int indent, int markerChar, boolean immediatePredecessor ) throws IOException {
     boolean ordered;
     String startText;
     switch( markerChar ) {
@@ -106,10 +106,10 @@ class ListBlock extends ContainerBlock {
     // they stay with the content as indented text.
     indent += ParseUtils.countIndent( reader );
 
-    ListBlock listItem = new ListBlock( options, indent, ordered, markerChar, startText );
-    listItem.parse( reader );
-    if( simple && listItem.children.size() == 1 ) {
-      MarkdownBlock child = listItem.children.get( 0 );
+    ListBlock list = new ListBlock( options, indent, ordered, markerChar, startText );
+    list.parse( reader );
+    if( immediatePredecessor && list.children.size() == 1 ) {
+      MarkdownBlock child = list.children.get( 0 );
       if( child.getClass() == ParagraphBlock.class && ((ParagraphBlock)child).isBlank() ) { // Single empty block
         // Pushback puts each char in front of the input, so the line is rebuilt from its end
         // backwards: line end first, then spaces, then marker.
@@ -124,7 +124,7 @@ class ListBlock extends ContainerBlock {
         return null;
       }
     }
-    return listItem;
+    return list;
   }
 
   /**
@@ -146,7 +146,7 @@ class ListBlock extends ContainerBlock {
         // The tab becomes spaces and one of them is read as the separator, so the rest of the tab
         // stays as indent.
         reader.expandTab();
-        c = reader.read();
+        reader.read();
         return true;
       case '\n':
         reader.unread( c );
@@ -198,15 +198,15 @@ class ListBlock extends ContainerBlock {
   boolean matchLine( @Nonnull CharReader reader ) throws IOException {
     // Counts leading spaces; reaching indent continues the current item, otherwise the line may
     // start a sibling item or ends the list.
-    int tabChars = 0;
+    int spaces = 0;
     while( true ) {
       int c = reader.read();
       switch( c ) {
         case -1:
           return false;
         case ' ':
-          tabChars++;
-          if( tabChars >= indent ) {
+          spaces++;
+          if( spaces >= indent ) {
             return true;
           }
           continue;
@@ -232,7 +232,7 @@ class ListBlock extends ContainerBlock {
                 }
                 // The new item sets a new content column, e.g. two spaces before "10. x" give 2 +
                 // 3 + 1 = 6.
-                indent = tabChars + builder.length() + 1 + ParseUtils.countIndent( reader );
+                indent = spaces + builder.length() + 1 + ParseUtils.countIndent( reader );
                 finishItem();
                 return true;
               }
@@ -253,7 +253,7 @@ class ListBlock extends ContainerBlock {
                 } else {
                   // Bullet item: leading spaces plus marker plus one space, plus any extra spaces
                   // before the content.
-                  indent = tabChars + 2 + ParseUtils.countIndent( reader );
+                  indent = spaces + 2 + ParseUtils.countIndent( reader );
                   finishItem();
                   return true;
                 }
@@ -266,7 +266,7 @@ class ListBlock extends ContainerBlock {
               break;
           }
           // Restores the leading spaces so the line is re-read at its own indentation.
-          ParseUtils.unreadSpaces( reader, tabChars );
+          ParseUtils.unreadSpaces( reader, spaces );
           return false;
       }
     }

@@ -237,8 +237,8 @@ class TableBlock implements MarkdownBlock {
       for( List<String> row : rows ) {
         tokens.add( MarkDownTokenType.Tr );
         // Cells beyond the column count are never emitted.
-        int rowCount = Math.min( columnCount, row.size() );
-        for( int i = 0; i < rowCount; i++ ) {
+        int cellCount = Math.min( columnCount, row.size() );
+        for( int i = 0; i < cellCount; i++ ) {
           tokens.add( new CellMarkDownToken( MarkDownTokenType.Td, alignments.get( i ) ) );
           new InlineParser( row.get( i ) ).parse( tokens, options );
           tokens.add( MarkDownTokenType.TdClose );
