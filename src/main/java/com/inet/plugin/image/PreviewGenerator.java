@@ -151,7 +151,7 @@ public class PreviewGenerator {
         BufferedImage bufferedImage = null;
         // -1 means no EXIF orientation was found; width and height stay -1 until some size is
         // known.
-        int transForm = -1;
+        int orientation = -1;
         int width = -1;
         int height = -1;
         // The supplier is called here and again for each fallback, so it must return a new stream
@@ -199,16 +199,16 @@ public class PreviewGenerator {
                                                 ByteBuffer wrap = ByteBuffer.wrap( exifData );
                                                 wrap.get( header );
                                                 if( "Exif".equals( new String( header ) ) ) {
-                                                    transForm = parseExifOrientation( exifData );
+                                                    orientation = parseExifOrientation( exifData );
                                                 }
                                             }
                                             // Stops at the first EXIF segment that yields an
                                             // orientation.
-                                            if( transForm != -1 ) {
+                                            if( orientation != -1 ) {
                                                 break;
                                             }
                                         }
-                                        if( transForm != -1 ) {
+                                        if( orientation != -1 ) {
                                             break;
                                         }
                                     }
@@ -223,8 +223,8 @@ public class PreviewGenerator {
                     // could not read metadata, try exif parsing directly as fallback
                     try(DataInputStream exifIs = new DataInputStream( imageDataSupplier.get() )) {
                         // The data is reopened and its JPEG markers scanned directly; any failure
-                        // there leaves transForm at -1.
-                        transForm = readExifOrientation( exifIs );
+                        // there leaves orientation at -1.
+                        orientation = readExifOrientation( exifIs );
                     } catch( Throwable e2 ) {
                         // ignore
                     }
@@ -250,9 +250,9 @@ public class PreviewGenerator {
         }
         // Without positive dimensions the method ends by returning null.
         if( width > 0 && height > 0 ) {
-            if( transForm != -1 ) {
+            if( orientation != -1 ) {
                 // orientations 5 to 8 are rotated by 90 degrees, so width and height are swapped
-                switch( transForm ) {
+                switch( orientation ) {
                     case 5:
                     case 6:
                     case 7:
@@ -285,9 +285,9 @@ public class PreviewGenerator {
                 // Captured before rotation because the rotated image may have another type; the
                 // preview canvas uses this original type.
                 int imageType = bufferedImage.getType();
-                if( transForm != -1 ) {
+                if( orientation != -1 ) {
                     AffineTransform transform = new AffineTransform();
-                    switch( transForm ) {
+                    switch( orientation ) {
                         case 2: // horizontal flip
                             // The last call is applied to points first, so x maps to originalWidth
                             // - x and the flipped image stays in positive coordinates.

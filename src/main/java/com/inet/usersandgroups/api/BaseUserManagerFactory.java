@@ -31,9 +31,9 @@ public class BaseUserManagerFactory implements UserManagerFactory {
         Persistence persistence = useOriginalInRecoveryMode ? Persistence.getRecoveryEnabledInstance() : Persistence.getInstance();
         FileSystemUserPersistence persist = new FileSystemUserPersistence( persistence );
         List<TokenMatcher> matcher = Arrays.asList( new TokenMatcher[] { new LoggedInUsersConditionTokenMatcher() } );
-        UserSearchEngine socialSearchEngine = new UserSearchEngine( matcher, useOriginalInRecoveryMode );
-        socialSearchEngine.setSearchIndexVeto( searchIndexVeto );
-        BaseUserManager userManager = new BaseUserManager( persist, socialSearchEngine );
+        UserSearchEngine searchEngine = new UserSearchEngine( matcher, useOriginalInRecoveryMode );
+        searchEngine.setSearchIndexVeto( searchIndexVeto );
+        BaseUserManager userManager = new BaseUserManager( persist, searchEngine );
         ServerPluginManager manager = ServerPluginManager.getInstance();
         try {
             // An init failure is logged as fatal and handed to ErrorCode.throwAny instead of

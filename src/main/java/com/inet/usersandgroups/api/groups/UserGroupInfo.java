@@ -309,10 +309,10 @@ public class UserGroupInfo implements DisplayableKey<String> {
      * @return a deep copy of the current value for the specified {@link UserGroupField}
      */
     public <VALUE> VALUE getValue( UserGroupField<VALUE> field ) {
-        Object value = this.groupData.get( field );
+        VALUE value = this.groupData.get( field );
         // A missing or null value returns null without calling copyValue; otherwise callers get a
         // copy and cannot change the stored value.
-        return value == null ? null : field.copyValue( (VALUE)value );
+        return value == null ? null : field.copyValue( value );
     }
 
     /**

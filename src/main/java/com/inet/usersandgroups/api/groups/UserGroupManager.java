@@ -83,18 +83,17 @@ public abstract class UserGroupManager {
 
         private static UserGroupManager createFromFactory( boolean recovery )
         {
-            // This local variable shadows the static field instance inside this method.
-            UserGroupManagerFactory instance =
+            UserGroupManagerFactory factory =
                                              ServerPluginManager.getInstance().getOptionalInstance( UserGroupManagerFactory.class );
-            if( instance == null )
+            if( factory == null )
             {
                 // Without a registered factory plugin the base factory is used, so a missing
                 // plugin does not leave the factory null.
-                instance = new BaseUserGroupManagerFactory();
+                factory = new BaseUserGroupManagerFactory();
             }
             // searchIndexVeto is only handed to factory-built managers. Managers from
             // createBaseManager get null instead.
-            return instance.createManager( recovery, searchIndexVeto );
+            return factory.createManager( recovery, searchIndexVeto );
         }
 
     }

@@ -26,7 +26,7 @@ public class LoginsTakeoutDataProvider implements TakeoutDataProvider
         // Produces one text entry per login setting whose source matches a known authentication
         // description, labeled with its display name and holding the login ID.
         List<LoginSettings> loginSettings = userAccount.getLoginSettings();
-        List<TakeoutDataEntry> entry = new ArrayList<>();
+        List<TakeoutDataEntry> entries = new ArrayList<>();
         for (LoginSettings loginSetting : loginSettings) {
             String loginSource = loginSetting.getLoginSource();
             String displayName = null;
@@ -49,12 +49,12 @@ public class LoginsTakeoutDataProvider implements TakeoutDataProvider
             if (displayName != null)
             {
                 String loginId = loginSetting.getLoginID();
-                entry.add(new TextTakeoutDataEntry(displayName, loginId));
+                entries.add(new TextTakeoutDataEntry(displayName, loginId));
             }
         }
         // Always returns exactly one tab, possibly with no entries. Its priority must stay in step
         // with getPriority.
-        return Collections.singletonList( new TakeoutData( UsersAndGroups.MSG.getMsg( "usersandgroupsmanager.fieldPanelDefinition.logins.name" ), null, entry, 41 ) );
+        return Collections.singletonList( new TakeoutData( UsersAndGroups.MSG.getMsg( "usersandgroupsmanager.fieldPanelDefinition.logins.name" ), null, entries, 41 ) );
     }
 
     @Override

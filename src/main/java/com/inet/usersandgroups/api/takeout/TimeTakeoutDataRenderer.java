@@ -44,9 +44,9 @@ public class TimeTakeoutDataRenderer implements TakeoutDataRenderer
             ZoneId localZone = ClientTimezone.getTimeZone().toZoneId();
             // Only the time of day in the client zone is kept and the date is dropped. For
             // example, "3600000" in UTC renders as 01:00:00 in the locale's medium style.
-            LocalTime localDateTime = LocalTime.ofInstant( Instant.ofEpochMilli( localValue ), localZone );
+            LocalTime localTime = LocalTime.ofInstant( Instant.ofEpochMilli( localValue ), localZone );
             DateTimeFormatter dateFormat = DateTimeFormatter.ofLocalizedTime( FormatStyle.MEDIUM ).withLocale( ClientLocale.getThreadLocale() ).withZone( localZone );
-            return dateFormat.format( localDateTime );
+            return dateFormat.format( localTime );
         }
         catch( Exception ex )
         {

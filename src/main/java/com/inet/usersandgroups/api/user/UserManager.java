@@ -261,11 +261,10 @@ public abstract class UserManager implements FieldManager<GUID>, AuthGroupMember
     UserAccount user = createUserAccount( accountType, userData );
     try
     {
-      List<LoginSettings> emptyList = Collections.emptyList();
       List<LoginSettings> settings = new ArrayList<>();
       settings.add( loginSetting );
       // Nothing is removed, and the conflict check is on through the three-argument overload.
-      updateLoginSettings( user.getID(), settings, emptyList );
+      updateLoginSettings( user.getID(), settings, Collections.emptyList() );
     }
     catch( RuntimeException e )
     {
@@ -634,9 +633,8 @@ public abstract class UserManager implements FieldManager<GUID>, AuthGroupMember
    */
   public int getActiveIndexCount()
   {
-    IndexSearchEngine<GUID> searchEngine = getSearchEngine();
     // This counts the indexed IDs whose "active" term equals the string form of true.
-    return searchEngine
+    return getSearchEngine()
       .simpleSearch( new SearchCommand( "active", SearchCondition.SearchTermOperator.Equals,
                                         SearchTagActive.valueAsString( true ) ) )
       .size();
@@ -825,12 +823,12 @@ public abstract class UserManager implements FieldManager<GUID>, AuthGroupMember
   /**
    * Gets the user account after all {@link UserSearchFilter}s checked that the current user can see its details.
    *
-   * @param GUID account ID of the user account to request
+   * @param ID account ID of the user account to request
    * @return the user account. Null if user account could not be found
    */
-  public UserAccount getUserAccountAsUser( GUID GUID )
+  public UserAccount getUserAccountAsUser( GUID ID )
   {
-    UserAccount userAccount = getUserAccount( GUID );
+    UserAccount userAccount = getUserAccount( ID );
     if( userAccount == null )
     {
       return null;

@@ -166,10 +166,9 @@ public class FileSystemUserGroupPersistence implements UserGroupPersistence
             GroupTypeDef groupTypeDef = findGroupTypeDef(groupID, data.getGroupType());
 
             Map<String, String> newValues = new HashMap<>();
-            for (UserGroupField<?> field : groupData.getIncludedFields())
+            for (UserGroupField<Object> field : groupData.getIncludedFields())
             {
-                @SuppressWarnings("unchecked")
-                Object value = groupData.get((UserGroupField<Object>) field);
+                Object value = groupData.get(field);
                 // A null value is kept as a null entry, so putAll below overwrites the previous
                 // value instead of leaving it. saveNew instead leaves null values out.
                 String json = value == null ? null : new Json().toJson(value);
@@ -294,8 +293,7 @@ public class FileSystemUserGroupPersistence implements UserGroupPersistence
     {
         // This removes the whole node directory, not just its JSON file. Unlike writeUnit,
         // deletion does not check maintenance mode.
-        PersistenceEntry fileForNode = directoryStructure.getNodeDirectory(groupID);
-        fileForNode.deleteTree();
+        directoryStructure.getNodeDirectory(groupID).deleteTree();
     }
 
     @Override
@@ -356,9 +354,7 @@ public class FileSystemUserGroupPersistence implements UserGroupPersistence
         // unwritten data.
         if (!ApiUtils.isInMaintenance())
         {
-            byte[] dataAsStream = ApiUtils.toJsonBytes(data);
-            PersistenceEntry fileForGroup = directoryStructure.getJsonDataFile(groupID);
-            fileForGroup.setBytes(dataAsStream);
+            directoryStructure.getJsonDataFile(groupID).setBytes(ApiUtils.toJsonBytes(data));
         }
     }
 

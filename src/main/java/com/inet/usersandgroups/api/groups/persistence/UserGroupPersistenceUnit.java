@@ -81,10 +81,9 @@ public class UserGroupPersistenceUnit
         {
             Set<UserGroupField<Object>> includedFields = data.getIncludedFields();
             HashMap<String, String> newFieldData = new HashMap<>(includedFields.size());
-            for (UserGroupField<?> field : includedFields)
+            for (UserGroupField<Object> field : includedFields)
             {
-                @SuppressWarnings("unchecked")
-                Object value = data.get((UserGroupField<Object>) field);
+                Object value = data.get(field);
                 // Null values are left out, so such a field is absent from the file rather than
                 // stored as null.
                 if (value != null)
