@@ -36,7 +36,7 @@ public class RenderingHintLowerImage extends RenderingHints.Key
         if( val instanceof Integer )
         {
             int v = ((Integer)val).intValue();
-            return (v == 0 || v == 1);
+            return v == DEFAULT || v == IMPROVELOWERSCALING;
         }
         return false;
     }

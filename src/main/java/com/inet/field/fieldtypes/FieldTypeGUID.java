@@ -49,7 +49,7 @@ public class FieldTypeGUID extends FieldType<GUID>
                                                                               SearchDataType.ID,
                                                                               true,
                                                                               GuidTokenizer.INSTANCE,
-                                                                              100,
+                                                                              DEFAULT_SEARCH_PRIO,
                                                                               labelProvider,
                                                                               false ) );
   }

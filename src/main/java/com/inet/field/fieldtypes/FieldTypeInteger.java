@@ -53,7 +53,7 @@ public class FieldTypeInteger extends FieldType<Integer>
                                                                               SearchDataType.Integer,
                                                                               true,
                                                                               TextSearchTokenizer.DEFAULT,
-                                                                              100,
+                                                                              DEFAULT_SEARCH_PRIO,
                                                                               labelProvider,
                                                                               true ) );
   }

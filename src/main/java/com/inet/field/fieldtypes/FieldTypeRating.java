@@ -59,7 +59,7 @@ public class FieldTypeRating extends FieldType<Integer>
                                                                               SearchDataType.IntegerMap,
                                                                               true,
                                                                               TextSearchTokenizer.DEFAULT,
-                                                                              100,
+                                                                              DEFAULT_SEARCH_PRIO,
                                                                               labelProvider,
                                                                               true )
     {

@@ -55,7 +55,7 @@ public abstract class FieldTypeSelect<VALUE> extends FieldType<VALUE> implements
                                                                               dataType,
                                                                               true,
                                                                               GuidTokenizer.INSTANCE,
-                                                                              100,
+                                                                              DEFAULT_SEARCH_PRIO,
                                                                               displayname,
                                                                               true )
     {

@@ -48,7 +48,7 @@ public class FieldTypeString extends FieldType<String>
                                                                               SearchDataType.String,
                                                                               true,
                                                                               TextSearchTokenizer.DEFAULT,
-                                                                              100,
+                                                                              DEFAULT_SEARCH_PRIO,
                                                                               displayname,
                                                                               true ) );
   }

@@ -50,7 +50,7 @@ public class FieldTypeTime extends FieldType<String>
                                                                               SearchDataType.String,
                                                                               true,
                                                                               TextSearchTokenizer.DEFAULT,
-                                                                              100,
+                                                                              DEFAULT_SEARCH_PRIO,
                                                                               labelProvider,
                                                                               true ) );
   }
