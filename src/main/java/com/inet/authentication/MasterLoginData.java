@@ -137,13 +137,13 @@ public class MasterLoginData implements Serializable
     {
         if( url != null )
         {
-            InputStream badFile = null;
+            InputStream xmlStream = null;
             try
             {
                 DocumentBuilderFactory factory = LoaderUtils.newDocumentBuilderFactory();
                 DocumentBuilder builder = factory.newDocumentBuilder();
-                badFile = url.openStream();
-                Document document = builder.parse( badFile );
+                xmlStream = url.openStream();
+                Document document = builder.parse( xmlStream );
                 // Only the first <password> element is read. If it is missing, both file fields
                 // stay null.
                 Node pw = document.getDocumentElement().getElementsByTagName( "password" ).item( 0 );
@@ -194,11 +194,11 @@ public class MasterLoginData implements Serializable
             }
             finally
             {
-                if( badFile != null )
+                if( xmlStream != null )
                 {
                     try
                     {
-                        badFile.close();
+                        xmlStream.close();
                     }
                     catch( IOException e )
                     {
@@ -269,8 +269,7 @@ public class MasterLoginData implements Serializable
 
             // Makes the next getLoginData log the file location again.
             firstLoad = true;
-            Exception ex = saveRemoteLoginXml();
-            return ex;
+            return saveRemoteLoginXml();
         }
         // delete password now
         encryptedSalt = null;

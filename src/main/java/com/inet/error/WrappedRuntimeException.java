@@ -21,7 +21,7 @@ public class WrappedRuntimeException extends RuntimeException implements HasErro
     super( StringFunctions.getUserFriendlyErrorMessage( cause ), cause );
     // The wrapper reports the cause's number, so status mapping in ErrorCodeHelper sees the same
     // code as for the unwrapped cause.
-    this.errorCode = ((HasErrorCode)cause).getErrorCode();
+    this.errorCode = cause.getErrorCode();
   }
 
   /**

@@ -44,11 +44,11 @@ class PluginServletManager
      */
     PluginServletManager( ServletConfig config, @Nullable PluginServletManager old ) throws ServletException
     {
-        DynamicExtensionManager mnanager = DynamicExtensionManager.getInstance();
-        rootServletProviders = mnanager.get( RootServletProvider.class );
+        DynamicExtensionManager manager = DynamicExtensionManager.getInstance();
+        rootServletProviders = manager.get( RootServletProvider.class );
         // The internal servlets below are appended after the plugin servlets in the same list that
         // the tree is built from.
-        servlets = mnanager.get( PluginServlet.class );
+        servlets = manager.get( PluginServlet.class );
         // add internal servlets
         servlets.add( new AnonymousServlet() );
         servlets.add( new LoginServlet() );
@@ -126,7 +126,7 @@ class PluginServletManager
     {
         // A provider with negative priority is ignored. A provider that throws is logged and
         // skipped, so the other providers still get a chance.
-        List<RootServletPriorityMatch> allMAtches = new ArrayList<>( rootServletProviders.size() );
+        List<RootServletPriorityMatch> allMatches = new ArrayList<>( rootServletProviders.size() );
         for( RootServletProvider provider : rootServletProviders )
         {
             try
@@ -134,7 +134,7 @@ class PluginServletManager
                 RootServletPriorityMatch match = provider.getRootServletMatch( url, request );
                 if( match.getPriority() >= 0 )
                 {
-                    allMAtches.add( match );
+                    allMatches.add( match );
                 }
             }
             catch( Throwable th )
@@ -142,12 +142,12 @@ class PluginServletManager
                 LogManager.getConfigLogger().error( th );
             }
         }
-        if( allMAtches.size() > 0 )
+        if( allMatches.size() > 0 )
         {
             // The first match after sorting by the match type's own ordering wins. With no match
             // at all, null is returned.
-            Collections.sort( allMAtches );
-            return allMAtches.get( 0 ).getPluginServlet();
+            Collections.sort( allMatches );
+            return allMatches.get( 0 ).getPluginServlet();
         }
         return null;
     }

@@ -53,8 +53,8 @@ public abstract class StorageEntry
                 if( !initialized )
                 {
                     ServerPluginManager pm = ServerPluginManager.getInstance();
-                    List<StorageResolver> desc = pm.get( StorageResolver.class );
-                    for( StorageResolver resolver : desc )
+                    List<StorageResolver> pluginResolvers = pm.get( StorageResolver.class );
+                    for( StorageResolver resolver : pluginResolvers )
                     {
                         resolvers.put( resolver.getExtensionName(), resolver );
                     }

@@ -26,7 +26,7 @@ public abstract class BasicAuthenticationProvider implements AuthenticationProvi
      */
     @Override
     @Nullable
-    public LoginProcessor createLoginProcessor( @Nonnull AuthenticationDescription description, @Nullable String authorizationHeader, HttpServletRequest request, boolean tableLogin )
+    public LoginProcessor createLoginProcessor( @Nonnull AuthenticationDescription description, @Nullable String authorizationHeader, HttpServletRequest request, boolean onlyAllowLogin )
     {
         // Null when there is no header or Basic is disabled, so another provider can handle the
         // request.
@@ -38,11 +38,11 @@ public abstract class BasicAuthenticationProvider implements AuthenticationProvi
         {
             // Assumes create returns a RemoteLoginProcessor; any other type gives a
             // ClassCastException.
-            RemoteLoginProcessor ldap = (RemoteLoginProcessor)create( description );
+            RemoteLoginProcessor processor = (RemoteLoginProcessor)create( description );
             // The result is ignored and the response is discarded. The processor is returned
             // whether or not the credentials were accepted.
-            ldap.transferClientLoginData( request, new NopHttpServletResponse() );
-            return ldap;
+            processor.transferClientLoginData( request, new NopHttpServletResponse() );
+            return processor;
         }
         return null;
     }
@@ -52,10 +52,10 @@ public abstract class BasicAuthenticationProvider implements AuthenticationProvi
      */
     @Override
     @Nullable
-    public AuthenticationDescription getAuthenticationDescription( @Nonnull Map<String, String> authenticationsMap, boolean isTableLogin, boolean firstLogin )
+    public AuthenticationDescription getAuthenticationDescription( @Nonnull Map<String, String> settings, boolean activeOnly, boolean log )
     {
         // Always Basic-only, whatever the map or login flags.
-        return new AuthenticationDescription( this, authenticationsMap, name(), AuthenticationDescription.BasicSupport.Only );
+        return new AuthenticationDescription( this, settings, name(), AuthenticationDescription.BasicSupport.Only );
     }
 
 }

@@ -114,8 +114,8 @@ class TempFileCache<K, V> extends BaseCache<K, V>
                 tempAccess.seek( pos );
                 // Reads from the shared descriptor at the sought position. Closing this stream
                 // would close the shared descriptor.
-                FileInputStream os = new FileInputStream( tempAccess.getFD() );
-                oip = new ObjectStreams.CacheObjectInputStream( new FastBufferedInputStream( os ) );
+                FileInputStream fileIn = new FileInputStream( tempAccess.getFD() );
+                oip = new ObjectStreams.CacheObjectInputStream( new FastBufferedInputStream( fileIn ) );
                 tempKey = oip.readObject();
                 value = oip.readObject();
             }

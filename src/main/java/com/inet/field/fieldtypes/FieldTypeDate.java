@@ -120,10 +120,9 @@ public class FieldTypeDate extends FieldType<Long>
         ZoneId clientZone = ClientTimezone.getTimeZone().toZoneId();
         // With a client zone of +02:00, an instant showing 10:00 locally is stored as 10:00 UTC,
         // so the value grows by two hours.
-        Long requestedDateTime = LocalDateTime.ofInstant( Instant.ofEpochMilli( dateTimestamp ), clientZone )
+        return LocalDateTime.ofInstant( Instant.ofEpochMilli( dateTimestamp ), clientZone )
                                               // the local date time of the client is stored as UTC
                                               .toInstant( ZoneOffset.UTC ).toEpochMilli();
-        return requestedDateTime;
     }
 
     /**
@@ -143,18 +142,15 @@ public class FieldTypeDate extends FieldType<Long>
         {
             return dateTimestamp;
         }
-        Long clientRequestedDateTimestamp;
 
         // Inverse of clientDateToPersistedDate. In an overlap, ofLocal with a null preference
         // takes the earlier offset; a time in a gap is shifted later. Milliseconds are truncated.
-        clientRequestedDateTimestamp = ZonedDateTime.ofLocal( LocalDateTime.ofInstant( Instant.ofEpochMilli( dateTimestamp ),
+        return ZonedDateTime.ofLocal( LocalDateTime.ofInstant( Instant.ofEpochMilli( dateTimestamp ),
                                                                                        ZoneOffset.UTC ),
                                                               ClientTimezone.getTimeZone().toZoneId(),
                                                               null )
                                                     .toEpochSecond()
                                       * 1000;
-
-        return clientRequestedDateTimestamp;
     }
 
     /** {@inheritDoc} */

@@ -165,7 +165,6 @@ public abstract class FieldTypeFactory
     {
 
       @Override
-      @SuppressWarnings("unchecked")
       public <VALUE> FieldType<VALUE> create( Field<VALUE> field, String key, Supplier<String> displayname )
       {
         // A null dependency selects the no-argument createFieldType. Any other value is handed on
@@ -174,7 +173,7 @@ public abstract class FieldTypeFactory
         {
           return field.createFieldType();
         }
-        return (FieldType<VALUE>)field.createFieldType( dependency );
+        return field.createFieldType( dependency );
       }
     };
   }

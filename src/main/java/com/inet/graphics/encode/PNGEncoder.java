@@ -28,8 +28,7 @@ public class PNGEncoder
         // With no observer, an image that is not fully loaded yet reports -1 for its width and
         // height.
         ImageObserver observer = null;
-        byte[] pngIamgeData = getPNGImageData( img, img.getWidth( observer ), img.getHeight( observer ), observer );
-        return pngIamgeData;
+        return getPNGImageData( img, img.getWidth( observer ), img.getHeight( observer ), observer );
     }
 
     /**

@@ -60,13 +60,13 @@ class FileEventLogPersistence extends EventLogFileArchiver implements EventLogPe
     {
         // The field is cleared before closing, so the next write reopens the file even if close
         // throws.
-        UTF8StreamWriter oldContent = writer;
+        UTF8StreamWriter oldWriter = writer;
         writer = null;
         try
         {
-            if( oldContent != null )
+            if( oldWriter != null )
             {
-                oldContent.close();
+                oldWriter.close();
             }
         }
         catch( Exception e )
@@ -92,10 +92,10 @@ class FileEventLogPersistence extends EventLogFileArchiver implements EventLogPe
             PersistenceHelper.appendTo( buffer, data );
             // One event per line.
             buffer.append( '\n' );
-            UTF8StreamWriter content = openWriter();
-            content.append( buffer );
+            UTF8StreamWriter out = openWriter();
+            out.append( buffer );
             // Flushed per event so the file holds the event before archivIfNeeded runs.
-            content.flush();
+            out.flush();
             archivIfNeeded();
         }
         catch( Throwable th )

@@ -181,7 +181,7 @@ class FilePersistenceEntry extends PersistenceEntry
                             dirStack.add( new ArrayDeque<>( Arrays.asList( subDir ) ) );
                         }
                         String path = nextFile.getAbsolutePath();
-                        if( !pattern.matcher( path.toString() ).matches() )
+                        if( !pattern.matcher( path ).matches() )
                         {
                             continue loop;
                         }
@@ -440,7 +440,7 @@ class FilePersistenceEntry extends PersistenceEntry
     private void deleteEmptyParents()
     {
         FilePersistenceEntry pe = this;
-        while( (pe = (FilePersistenceEntry)pe.getParent()) != null )
+        while( (pe = pe.getParent()) != null )
         {
             // File.delete removes a directory only when it is empty, so the climb stops at the
             // first parent that still has content.

@@ -32,11 +32,11 @@ public class PersistenceURI
             if( uri == null )
             {
                 File pLibDir = new File( getPersistenceLibDir() );
-                File configDir = new File( pLibDir, "persistence.properties" );
-                if( configDir.exists() )
+                File configFile = new File( pLibDir, "persistence.properties" );
+                if( configFile.exists() )
                 {
                     Properties properties = new Properties();
-                    try(InputStream is = new FileInputStream( configDir))
+                    try(InputStream is = new FileInputStream( configFile))
                     {
                         properties.load( is );
                         uri = properties.getProperty( "inet_persistence" );

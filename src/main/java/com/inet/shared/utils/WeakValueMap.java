@@ -144,12 +144,10 @@ public class WeakValueMap<K, V> extends AbstractMap<K, V> {
      * @return the Entry for the key or null if no value is mapped or the value was already collected
      */
     public Entry<K, V> getEntry( K key ) {
-        final WeakReference<V> ref;
         KeyedWeakReference<K, V> keyRef = map.get( key );
         if( keyRef != null ) {
             final Object keyRefKey = keyRef.getKey();
-            ref = keyRef;
-            V value = ref.get();
+            V value = keyRef.get();
             if( value == null ) {
                 return null;
             }
