@@ -255,17 +255,7 @@ public abstract class TagIndex<ID>
     {
         try
         {
-            if( value instanceof Collection )
-            {
-                for( Object v : (Collection<?>)value )
-                {
-                    addToken( id, toComparable( v ) );
-                }
-            }
-            else
-            {
-                addToken( id, toComparable( value ) );
-            }
+            addEach( id, value );
             // Listeners are notified once after all tokens of the value are added. When a
             // conversion fails part way, tokens added before the failure stay in the index and no
             // notification is sent.
@@ -278,6 +268,27 @@ public abstract class TagIndex<ID>
                 "Invalid value for " + getTag() + ", index type: " + searchTag.getDataType() + ", id: " + id
                     + ", value: " + value,
                 exc );
+        }
+    }
+
+    /**
+     * Add the token of a value, or of each element of a collection, without notifying the listeners.
+     *
+     * @param id the id of the value
+     * @param value the value or a collection of values
+     */
+    private void addEach( ID id, @Nullable Object value )
+    {
+        if( value instanceof Collection )
+        {
+            for( Object v : (Collection<?>)value )
+            {
+                addToken( id, toComparable( v ) );
+            }
+        }
+        else
+        {
+            addToken( id, toComparable( value ) );
         }
     }
 
@@ -339,17 +350,7 @@ public abstract class TagIndex<ID>
                     // A single value is removed before the new one is added; a null value converts
                     // to a null token.
                     removeToken( id, toComparable( oldValue ) );
-                    if( newValue instanceof Collection )
-                    {
-                        for( Object v : (Collection<?>)newValue )
-                        {
-                            addToken( id, toComparable( v ) );
-                        }
-                    }
-                    else
-                    {
-                        addToken( id, toComparable( newValue ) );
-                    }
+                    addEach( id, newValue );
                 }
                 break;
         }
