@@ -85,6 +85,8 @@ public class SystemFontSerializer implements InetSerializer<SerializableSystemFo
         DataOutputStream dos = new DataOutputStream( out );
 
         Map<TextAttribute,?> attributes = normalizeTextAttributes( font.getAttributes() );
+        // An attribute whose value has another type than its key is written with is left out, so the count below
+        // matches the entries written.
         attributes.entrySet().removeIf( e -> !isWritable( ATT_MAP.get( e.getKey() ), e.getValue() ) );
 
         String name = font.getName();
@@ -103,47 +105,28 @@ public class SystemFontSerializer implements InetSerializer<SerializableSystemFo
             for( Map.Entry<TextAttribute,?> entry : attributes.entrySet() )
             {
                 String key = ATT_MAP.get( entry.getKey() );
+                writeString( dos, key );
                 switch( key )
                 {
                     case RUN_DIRECTION:
                     case STRIKETHROUGH:
-                        if( entry.getValue() instanceof Boolean )
-                        {
-                            boolean b = (boolean)entry.getValue();
-                            writeString( dos, key );
-                            dos.writeBoolean( b );
-                        }
+                        dos.writeBoolean( (boolean)entry.getValue() );
                         break;
                     case TRACKING:
                     case WEIGHT:
                     case WIDTH:
                     case JUSTIFICATION:
-                        if( entry.getValue() instanceof Number )
-                        {
-                            float f = ((Number)entry.getValue()).floatValue();
-                            writeString( dos, key );
-                            dos.writeFloat( f );
-                        }
+                        dos.writeFloat( ((Number)entry.getValue()).floatValue() );
                         break;
                     case FOREGROUND:
                     case BACKGROUND:
-                        if( entry.getValue() instanceof Color )
-                        {
-                            Color c = (Color)entry.getValue();
-                            writeString( dos, key );
-                            dos.writeInt( c.getRGB() );
-                        }
+                        dos.writeInt( ((Color)entry.getValue()).getRGB() );
                         break;
                     case KERNING:
                     case LIGATURES:
                     case SUPERSCRIPT:
                     case UNDERLINE:
-                        if( entry.getValue() instanceof Number )
-                        {
-                            int i = ((Number)entry.getValue()).intValue();
-                            writeString( dos, key );
-                            dos.writeInt( i );
-                        }
+                        dos.writeInt( ((Number)entry.getValue()).intValue() );
                         break;
                 }
 
