@@ -36,15 +36,14 @@ public class ClientMessageException extends RuntimeException
     }
 
     /**
-     * Creates an exception with the given message and cause.
+     * Creates an exception with a plain text message that will be HTML encoded, and its cause.
      *
      * @param msg the message
      * @param cause the cause
      */
     public ClientMessageException( String msg, Throwable cause )
     {
-        // This constructor does not encode msg, unlike the single-argument one.
-        super( msg, cause );
+        super( StringFunctions.encodeHTML( msg, false ), cause );
     }
 
 }
