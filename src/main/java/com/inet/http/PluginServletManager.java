@@ -47,26 +47,13 @@ class PluginServletManager
         DynamicExtensionManager manager = DynamicExtensionManager.getInstance();
         rootServletProviders = manager.get( RootServletProvider.class );
         // The internal servlets below are appended after the plugin servlets in the same list that
-        // the tree is built from.
+        // the tree is built from, once the servlets whose init fails are dropped.
         servlets = manager.get( PluginServlet.class );
         // add internal servlets
         servlets.add( new AnonymousServlet() );
         servlets.add( new LoginServlet() );
         servlets.add( new FormLoginServlet() );
 
-        servletTree = new ReaderSearchTree<PluginServlet>( servlets, PluginServlet::getPathSpec )
-        {
-            @Override
-            protected void logDuplicateMessage( @Nonnull PluginServlet existing, @Nonnull PluginServlet duplicate,
-                              @Nonnull Function<PluginServlet, String> keyMapper )
-            {
-                // Only a warning is logged for two servlets with the same path spec. Which one the
-                // tree keeps is left to ReaderSearchTree.
-                LogManager.getConfigLogger()
-                    .warn( "Duplicate PluginServlet for path '" + duplicate.getPathSpec() + "' " + duplicate.getClass()
-                        + ", " + existing.getClass() );
-            }
-        };
         // Servlets the old manager already holds are not initialized again, so a carried-over
         // instance is never initialized twice. contains compares with equals.
         List<PluginServlet> exclude = old != null ? old.servlets : null;
@@ -89,6 +76,19 @@ class PluginServletManager
                 }
             }
         }
+        servletTree = new ReaderSearchTree<PluginServlet>( servlets, PluginServlet::getPathSpec )
+        {
+            @Override
+            protected void logDuplicateMessage( @Nonnull PluginServlet existing, @Nonnull PluginServlet duplicate,
+                              @Nonnull Function<PluginServlet, String> keyMapper )
+            {
+                // Only a warning is logged for two servlets with the same path spec. Which one the
+                // tree keeps is left to ReaderSearchTree.
+                LogManager.getConfigLogger()
+                    .warn( "Duplicate PluginServlet for path '" + duplicate.getPathSpec() + "' " + duplicate.getClass()
+                        + ", " + existing.getClass() );
+            }
+        };
         // New servlets are initialized before old ones are destroyed. Only old servlets missing
         // from the new list are destroyed; the rest now belong to this manager.
         if( exclude != null )

@@ -57,9 +57,9 @@ import jakarta.websocket.WebSocketContainer;
 public class HttpServerTest
 {
     /**
-     * The plugin: /echo answers its servlet path and path info and (un)registers /late on POST (DELETE); the root
-     * provider answers /rootpage...; /testusers creates (POST) or deletes (DELETE) the users httpadmin with the
-     * permission CONFIGURATION and httpuser without, both with the password "secret".
+     * The plugin: /echo answers its servlet path and path info and (un)registers /late on POST (DELETE); /broken fails
+     * its init; the root provider answers /rootpage...; /testusers creates (POST) or deletes (DELETE) the users
+     * httpadmin with the permission CONFIGURATION and httpuser without, both with the password "secret".
      */
     private static final String PLUGIN = """
         package test.http;
@@ -77,6 +77,7 @@ public class HttpServerTest
             public void registerExtension( ServerPluginManager spm ) {
                 spm.register( PluginServlet.class, new Servlet( "/echo" ) );
                 spm.register( PluginServlet.class, new Servlet( "/testusers" ) );
+                spm.register( PluginServlet.class, new Servlet( "/broken" ) );
                 Servlet root = new Servlet( "/" );
                 spm.register( RootServletProvider.class, ( uri, req ) -> uri.startsWith( "/rootpage" ) ? new RootServletPriorityMatch( 1, root ) : RootServletProvider.NO_MATCH );
             }
@@ -87,7 +88,7 @@ public class HttpServerTest
                 final String path;
                 Servlet( String path ) { this.path = path; }
                 public String getPathSpec() { return path; }
-                public void init( ServletConfig config ) {}
+                public void init( ServletConfig config ) { if( path.equals( "/broken" ) ) throw new IllegalStateException( path ); }
                 public void destroy() {}
                 public void service( HttpServletRequest req, HttpServletResponse res ) throws IOException {
                     boolean post = req.getMethod().equals( "POST" );
@@ -239,7 +240,7 @@ public class HttpServerTest
 
     /**
      * The servlets of the plugin get their servlet path and path info, the root provider gets the rest, and a servlet
-     * registered at run time is routed until it is removed.
+     * registered at run time is routed until it is removed; one whose init failed is not.
      */
     @Test
     public void pluginServletsAndRootProvider() throws Exception
@@ -247,6 +248,7 @@ public class HttpServerTest
         assertEquals( "/echo|/a/b", get( "/echo/a/b" ).body() );
         assertEquals( "/echo|null", get( "/echo" ).body() );
         assertEquals( "/|/rootpage/x", get( "/rootpage/x" ).body() );
+        assertEquals( 404, get( "/broken" ).statusCode() );
         assertEquals( 404, get( "/late/x" ).statusCode() );
         send( "POST", "/echo" );
         assertEquals( "/late|/x", get( "/late/x" ).body() );
