@@ -286,12 +286,11 @@ public class PluginDispatcherServlet extends HttpServlet implements FilterChain
                     PluginDispatcherEventLog.Webserver.log( request, httpResponse );
                 }
             }
+            // Clears the thread-bound request and session state, so a pooled thread does not carry it
+            // into the next request.
+            SessionStore.reset();
+            SessionLocal.allRemoveThreadFromSession();
         }
-
-        // Clears the thread-bound request and session state, so a pooled thread does not carry it
-        // into the next request.
-        SessionStore.reset();
-        SessionLocal.allRemoveThreadFromSession();
     }
 
     @Override
