@@ -2,6 +2,7 @@ package com.inet.search.utils;
 
 import com.inet.shared.search.TextRange;
 
+import java.util.ArrayList;
 import java.util.List;
 
 /**
@@ -47,7 +48,20 @@ public class SnippetUtils
             return new Snippet( text, null );
         }
 
-        String simpleText = UmlautsUtils.flattenToAscii( UmlautsUtils.replaceUmlauts( text ) ).toLowerCase();
+        // The simple text is built character by character, so that each of its characters knows the index in text
+        // of the character that it comes from: an umlaut gives two.
+        StringBuilder simple = new StringBuilder();
+        List<Integer> origin = new ArrayList<>();
+        for( int i = 0; i < text.length(); i++ )
+        {
+            String part = UmlautsUtils.flattenToAscii( UmlautsUtils.replaceUmlauts( text.substring( i, i + 1 ) ) ).toLowerCase();
+            simple.append( part );
+            for( int k = 0; k < part.length(); k++ )
+            {
+                origin.add( i );
+            }
+        }
+        String simpleText = simple.toString();
 
         int min = 0;
         int max = 0;
@@ -84,6 +98,8 @@ public class SnippetUtils
             range = expandWindow( simpleText, range, maxLength );
         }
 
+        // the range found in the simple text is cut from text
+        range = new TextRange( origin.get( range.getStart() ), origin.get( range.getEnd() - 1 ) + 1 );
         StringBuilder sb = new StringBuilder();
         String text2 = applyReplacements( text );
         if( range.getStart() != 0 )
