@@ -267,7 +267,7 @@ public class SnippetUtils
 
             if( !noDelimiterAvailable && !cutStringHasDelimiterAtEnd && wordLengthIsBiggerThanStartPart )
             {
-                start = end - wordStart;
+                start = start + wordStart + 1;
             }
         }
 
